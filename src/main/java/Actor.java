@@ -42,6 +42,8 @@ public abstract class Actor {
     public static byte pressCount = 0;
     public static final byte[] pressDirs = { 2, 3, 4, 7, 8, 9, 15 };
     public boolean selected;
+    // 特效格子的边沿标志
+    public boolean effectActive;
 
     static {
         short[] pressDistOffsets = { -10, -10, 4, 4 };
@@ -395,15 +397,15 @@ public abstract class Actor {
                 disY += 2;
                 // Four pixels per character is half the width, used to centre the digits.
                 int stringWidth = String.valueOf(popup[0]).length() << 2;
-                Util.drawDigits(g, Game.minusDigits, String.valueOf(popup[0]), new int[] { 0, xOffset - stringWidth, (yOffset - 50) - disY - 8, stringWidth << 1, 8 }, 8, 10);
+                Collision.drawDigits(g, Game.minusDigits, String.valueOf(popup[0]), new int[] { 0, xOffset - stringWidth, (yOffset - 50) - disY - 8, stringWidth << 1, 8 }, 8, 10);
             } else if (popup[0].startsWith("+")) {
                 disY += 2;
                 int stringWidth2 = String.valueOf(popup[0]).length() << 2;
-                Util.drawDigits(g, Game.plusDigits, String.valueOf(popup[0]), new int[] { 0, xOffset - stringWidth2, ((yOffset - 50) - disY) - 13, stringWidth2 << 1, 13 }, 12, 15);
+                Collision.drawDigits(g, Game.plusDigits, String.valueOf(popup[0]), new int[] { 0, xOffset - stringWidth2, ((yOffset - 50) - disY) - 13, stringWidth2 << 1, 13 }, 12, 15);
             } else {
                 disY++;
                 if (disY > 0) {
-                    Util.drawText(g, popup[0], xOffset, (yOffset - 20) - disY, 33, 15776265, 0);
+                    Collision.drawLabel(g, popup[0], xOffset, (yOffset - 20) - disY, 33, 15776265, 0);
                 }
             }
             // Removes the popup and reinserts it at the same index, which keeps the order. A
@@ -436,8 +438,8 @@ public abstract class Actor {
         short startY = this.posY = this.attrs[9];
         // Clears the actor's own cell in layer 1 so it does not block itself. The cell is put back
         // at the end.
-        int mapLayerBeforeMove = Game.map.getLayerAtPixel((byte) 1, startX, startY);
-        Game.map.setLayerAtPixel((byte) 1, startX, startY, (byte) -1);
+        int mapLayerBeforeMove = Game.tileMap.getLayerAtPixel((byte) 1, startX, startY);
+        Game.tileMap.setLayerAtPixel((byte) 1, startX, startY, (byte) -1);
         if (direction != -1) {
             int moveStepPre = this.stats[2];
             // Directions 0 to 3 are left, right, up and down. Directions 4 to 7 are diagonals. A
@@ -449,7 +451,7 @@ public abstract class Actor {
                     }
                     break;
                 case 1:
-                    if (this.posX < Game.map.pixelWidth - moveStepPre) {
+                    if (this.posX < Game.tileMap.pixelWidth - moveStepPre) {
                         this.posX = (short) (this.posX + moveStepPre);
                     }
                     break;
@@ -459,7 +461,7 @@ public abstract class Actor {
                     }
                     break;
                 case 3:
-                    if (this.posY < Game.map.pixelHeight - moveStepPre) {
+                    if (this.posY < Game.tileMap.pixelHeight - moveStepPre) {
                         this.posY = (short) (this.posY + moveStepPre);
                     }
                     break;
@@ -476,13 +478,13 @@ public abstract class Actor {
                     if (this.posY > moveStepPre) {
                         this.posY = (short) (this.posY - moveStepPre);
                     }
-                    if (this.posX < Game.map.pixelWidth - moveStepPre) {
+                    if (this.posX < Game.tileMap.pixelWidth - moveStepPre) {
                         this.posX = (short) (this.posX + moveStepPre);
                         break;
                     }
                     break;
                 case 6:
-                    if (this.posY < Game.map.pixelHeight - moveStepPre) {
+                    if (this.posY < Game.tileMap.pixelHeight - moveStepPre) {
                         this.posY = (short) (this.posY + moveStepPre);
                     }
                     if (this.posX > moveStepPre) {
@@ -491,10 +493,10 @@ public abstract class Actor {
                     }
                     break;
                 case 7:
-                    if (this.posY < Game.map.pixelHeight - moveStepPre) {
+                    if (this.posY < Game.tileMap.pixelHeight - moveStepPre) {
                         this.posY = (short) (this.posY + moveStepPre);
                     }
-                    if (this.posX < Game.map.pixelWidth - moveStepPre) {
+                    if (this.posX < Game.tileMap.pixelWidth - moveStepPre) {
                         this.posX = (short) (this.posX + moveStepPre);
                         break;
                     }
@@ -506,28 +508,28 @@ public abstract class Actor {
             this.posY = (short) (this.posY + dirY);
             if (this.posX <= 0) {
                 this.posX = 8;
-            } else if (this.posX >= Game.map.pixelWidth) {
-                this.posX = (short) (Game.map.pixelWidth - 8);
+            } else if (this.posX >= Game.tileMap.pixelWidth) {
+                this.posX = (short) (Game.tileMap.pixelWidth - 8);
             }
             if (this.posY <= 0) {
                 this.posY = 8;
-            } else if (this.posY >= Game.map.pixelHeight) {
-                this.posY = (short) (Game.map.pixelHeight - 8);
+            } else if (this.posY >= Game.tileMap.pixelHeight) {
+                this.posY = (short) (Game.tileMap.pixelHeight - 8);
             }
         }
         boolean blockedX = false;
         boolean blockedY = false;
         // Mode 100 skips the map and actor collision checks.
         if (this.attrs[4] != 100) {
-            if (startX != this.posX && !(blockedX = Game.map.isWalkable(this.posX, startY))) {
+            if (startX != this.posX && !(blockedX = Game.tileMap.isWalkable(this.posX, startY))) {
                 blockedX = tryMoveAxis(true, this.posX - startX);
             }
-            if (startY != this.posY && !(blockedY = Game.map.isWalkable(startX, this.posY))) {
+            if (startY != this.posY && !(blockedY = Game.tileMap.isWalkable(startX, this.posY))) {
                 blockedY = tryMoveAxis(false, this.posY - startY);
             }
         }
         // Soldiers never leave the active area. A target outside it blocks both axes.
-        if ((this instanceof Soldier) && !Util.contains(this.posX, this.posY, Game.activeArea)) {
+        if ((this instanceof Soldier) && !Collision.inRect(this.posX, this.posY, Game.viewRect)) {
             blockedX = true;
             blockedY = true;
         }
@@ -537,7 +539,7 @@ public abstract class Actor {
         if (!blockedY) {
             setPosition(this.attrs[8], this.posY);
         }
-        Game.map.setLayerAtPixel((byte) 1, startX, startY, (byte) mapLayerBeforeMove);
+        Game.tileMap.setLayerAtPixel((byte) 1, startX, startY, (byte) mapLayerBeforeMove);
         return !blockedX || !blockedY;
     }
 
@@ -553,7 +555,7 @@ public abstract class Actor {
 
             // Check collision with player
             Actor player = Game.player;
-            if (player != null && player != this && player.hasFlag(16) && player.testMask(2) && Util.intersects(this.bounds, player.bounds)) {
+            if (player != null && player != this && player.hasFlag(16) && player.testMask(2) && Collision.overlaps(this.bounds, player.bounds)) {
                 hasCollision = true;
             }
 
@@ -567,7 +569,7 @@ public abstract class Actor {
                 }
                 Actor actor = Game.actors[actorIdx];
                 if (actor != null && actor != this && actor.hasFlag(16) && actor.testMask(2)) {
-                    if (Util.intersects(this.bounds, actor.bounds)) {
+                    if (Collision.overlaps(this.bounds, actor.bounds)) {
                         hasCollision = true;
                     }
                 }
@@ -597,7 +599,7 @@ public abstract class Actor {
         int tempY = 0;
         if (this.popups.size() > 0) {
             Integer.parseInt(((String[]) this.popups.elementAt(this.popups.size() - 1))[1]);
-            tempY = 0 - Layout.lineSpacing;
+            tempY = 0 - GameConfig.lineHeight;
         }
         String[] popup = new String[] { tip, String.valueOf(tempY) };
         this.popups.addElement(popup);
@@ -729,7 +731,7 @@ public abstract class Actor {
             rect[0] = (short) (-rect[2]);
             rect[2] = (short) (-left);
         }
-        Util.offset(rect, this.attrs[8], this.attrs[9]);
+        Collision.offsetBox(rect, this.attrs[8], this.attrs[9]);
         return rect;
     }
 
@@ -740,7 +742,7 @@ public abstract class Actor {
             rect[0] = (short) (-rect[2]);
             rect[2] = (short) (-left);
         }
-        Util.offset(rect, this.attrs[8], this.attrs[9]);
+        Collision.offsetBox(rect, this.attrs[8], this.attrs[9]);
         return rect;
     }
 
@@ -970,7 +972,7 @@ public abstract class Actor {
     public static void applyCheat(int cheatId) {
         switch (cheatId) {
             case 8:
-                Game.applyBonus(1, 400);
+                Game.vibrate(1, 400);
                 break;
             case 9:
                 fastMode = !fastMode;

@@ -82,7 +82,7 @@ public final class Bullet {
         // 1.
         if (nextFree == 40)
             return null;
-        else if ((flags & 2) == 2 && Game.tileMap.getCell((byte) 1, x, y) > -1)
+        else if ((flags & 2) == 2 && Game.tileMap.getLayerAtPixel((byte) 1, x, y) > -1)
             return null;
 
         Bullet b;
@@ -100,7 +100,7 @@ public final class Bullet {
         b.ticks = -1;
         // The layer-3 cell stores -127 plus the slot index, so a cell can be mapped back to its
         // bullet.
-        Game.tileMap.setCell((byte) 3, b.stats[6], b.stats[7], (byte) (-127 + b.stats[0]));
+        Game.tileMap.setLayerAtPixel((byte) 3, b.stats[6], b.stats[7], (byte) (-127 + b.stats[0]));
         ++nextFree;
 
         // Searches for the next free slot; if none is found nextFree ends at 40 and marks the pool
@@ -138,7 +138,7 @@ public final class Bullet {
         this.stats[0] = -1;
         this.owner = null;
         --count;
-        Game.tileMap.setCell((byte) 3, this.stats[6], this.stats[7], (byte) 0);
+        Game.tileMap.setLayerAtPixel((byte) 3, this.stats[6], this.stats[7], (byte) 0);
     }
 
     private boolean isStopped() {
@@ -147,14 +147,14 @@ public final class Bullet {
 
     private void updateTrack() {
         Animation a;
-        (a = Game.animations[this.stats[3]]).advanceFrame((short) this.stats[4], this.position);
+        (a = Game.animations[this.stats[3]]).advance((short) this.stats[4], this.position);
     }
 
     public final void paint(Graphics g, int x, int y) {
         int nx = x;
         int ny = y - this.stats[8];
         Object dbg = null;
-        (Game.animations[this.stats[3]]).drawAction(g, this.stats[4], this.position[0], nx, ny,
+        (Game.animations[this.stats[3]]).draw(g, this.stats[4], this.position[0], nx, ny,
                 (this.stats[2] & 32) == 32);
         if (this.ticks >= 0) {
             g.setColor(16711680);
@@ -235,14 +235,14 @@ public final class Bullet {
 
                     // A bullet that leaves the map rect falls through to advance() instead of
                     // moving.
-                    if (!Util.contains(bullet.nextX, bullet.nextY, Game.mapRect)) {
+                    if (!Collision.inRect(bullet.nextX, bullet.nextY, Game.mapRect)) {
                     } else if ((bullet.stats[2] & 1) == 1
                             || (bullet.stats[2] & 2) == 2
-                            && !Game.tileMap.isSolid(bullet.nextX, bullet.nextY)) {
-                        Game.tileMap.setCell((byte) 3, bullet.stats[6], bullet.stats[7], (byte) 0);
+                            && !Game.tileMap.isWalkable(bullet.nextX, bullet.nextY)) {
+                        Game.tileMap.setLayerAtPixel((byte) 3, bullet.stats[6], bullet.stats[7], (byte) 0);
                         bullet.stats[6] = bullet.nextX;
                         bullet.stats[7] = bullet.nextY;
-                        Game.tileMap.setCell((byte) 3, bullet.stats[6], bullet.stats[7], (byte) (-127 + bullet.stats[0]));
+                        Game.tileMap.setLayerAtPixel((byte) 3, bullet.stats[6], bullet.stats[7], (byte) (-127 + bullet.stats[0]));
                         continue;
                     }
                 }
@@ -259,14 +259,14 @@ public final class Bullet {
         // The hit box is lifted by the height stats[8] so airborne bullets are hit-tested where
         // they are drawn.
         short[] rectA = Game.animations[b.stats[3]].getRect((byte) 2, b.stats[4], b.position[0]);
-        Util.offsetRect(rectA, b.stats[6], b.stats[7] - b.stats[8]);
+        Collision.offsetBox(rectA, b.stats[6], b.stats[7] - b.stats[8]);
         collision = false;
         if ((b.stats[2] & 4) == 4) {
             for (i = 0; i < Game.players.length; ++i) {
                 Actor npcp = Game.players[i];
                 short[] rectB = npcp.getCollisionRectB();
                 // Targets count only when their depth is within half a tile of the bullet.
-                if (Math.abs(Game.players[i].attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1 && Util.intersects(rectA, rectB)
+                if (Math.abs(Game.players[i].attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1 && Collision.overlaps(rectA, rectB)
                         && Game.players[i].canAct()) {
                     (npcp = Game.players[i]).faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
                     Game.players[i].setStatus((short) (23 + damage));
@@ -284,7 +284,7 @@ public final class Bullet {
                 if ((npcp = Game.actors[Game.npcIds[i]]) != null
                         && !npcp.hasFlag(8192) && npcp.canAct()
                         && Math.abs(npcp.attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1
-                        && Util.intersects(rectA, npcp.getCollisionRectB())) {
+                        && Collision.overlaps(rectA, npcp.getCollisionRectB())) {
                     if (npcp instanceof EnemyBrain) {
                         npcp.faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
                         npcp.setStatus((short) (13 + damage));
@@ -304,7 +304,7 @@ public final class Bullet {
                 if ((npcp = Game.actors[Game.npcIds[i]]) != null
                         && !npcp.hasFlag(8192) && npcp.canAct()
                         && Math.abs(npcp.attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1
-                        && Util.intersects(rectA, npcp.getCollisionRectB())) {
+                        && Collision.overlaps(rectA, npcp.getCollisionRectB())) {
                     if (npcp instanceof Turret) {
                         npcp.faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
                         npcp.canCollideWith(b.owner, b.stats[14]);

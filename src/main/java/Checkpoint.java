@@ -1,5 +1,6 @@
 public final class Checkpoint extends Actor {
     private boolean activated;
+    private byte[] sfxTable;
 
     public final void resetState() {
     }
@@ -27,7 +28,7 @@ public final class Checkpoint extends Actor {
         if (Game.activeCheckpoint != this) {
             Actor playerp = Game.player;
             short[] hitbox = this.getBoundsArray();
-            if (this.activated || Util.contains(playerp.attrs[8], playerp.attrs[9], hitbox)) {
+            if (this.activated || Collision.inRect(playerp.attrs[8], playerp.attrs[9], hitbox)) {
                 // The previous checkpoint is hidden and made inactive, so only one checkpoint
                 // stays live.
                 if (Game.activeCheckpoint != null && Game.activeCheckpoint != this) {

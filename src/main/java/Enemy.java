@@ -40,7 +40,7 @@ public final class Enemy extends Actor
         stats[i++] = stats[3];
 
         setMode((short) 0);
-        addEffect(Game.effectId, (short) 31, 146, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectType, (short) 31, 146, 35, 0, 0, false, (byte) 0, 100);
     }
 
     public final boolean canMove()
@@ -57,19 +57,19 @@ public final class Enemy extends Actor
     {
         // Positions are first clamped into the map, half a tile in from each edge.
         if(x < 0)
-            x = (short) (Game.levelMap.tileW >> 1);
+            x = (short) (Game.tileMap.tileW >> 1);
 
-        if(x > Game.levelMap.maxX)
-            x = (short) (Game.levelMap.maxX - (Game.levelMap.tileW >> 1));
+        if(x > Game.tileMap.pixelWidth)
+            x = (short) (Game.tileMap.pixelWidth - (Game.tileMap.tileW >> 1));
 
         if(y < 0)
-            y = (short) (Game.levelMap.tileH >> 1);
+            y = (short) (Game.tileMap.tileH >> 1);
 
-        if(y > Game.levelMap.maxY)
-            y = (short) (Game.levelMap.maxY - (Game.levelMap.tileH >> 1));
+        if(y > Game.tileMap.pixelHeight)
+            y = (short) (Game.tileMap.pixelHeight - (Game.tileMap.tileH >> 1));
 
-        byte tw = Game.levelMap.tileW;
-        byte th = Game.levelMap.tileH;
+        byte tw = Game.tileMap.tileW;
+        byte th = Game.tileMap.tileH;
 
         // A point within two tiles left of the camera's left edge, or two tiles past its right
         // edge (176 wide), is pulled half a tile inside the view. The right-hand test uses tile
@@ -83,7 +83,7 @@ public final class Enemy extends Actor
         // When the cell is blocked, the scan starts one tile right and down and walks each row
         // right to left, then moves up a row. The centre is skipped, and if no cell is free the
         // last coordinates stand.
-        if(Game.levelMap.isBlocked(x, y))
+        if(Game.tileMap.isWalkable(x, y))
         {
             // search the surrounding 3x3 cells for a free one
             x += tw;
@@ -95,7 +95,7 @@ public final class Enemy extends Actor
             {
                 for(int k = 0; k < 3; k++)
                 {
-                    if((j == 1 && k == 1) || Game.levelMap.isBlocked(x, y))
+                    if((j == 1 && k == 1) || Game.tileMap.isWalkable(x, y))
                     {
                         x -= tw;
                         continue;
@@ -169,11 +169,11 @@ public final class Enemy extends Actor
                         if(target.stats[4] >= target.stats[5])
                         {
                             Soldier.elapsed += stats[12] * 10;
-                            Game.addMessage(0, (new StringBuffer()).append(":").append(stats[12] * 10).toString(), 0xfcfbba, 0x613205);
+                            Game.showMessage(0, (new StringBuffer()).append(":").append(stats[12] * 10).toString(), 0xfcfbba, 0x613205);
                         } else
                         {
                             target.addHp(stats[12]);
-                            Game.addMessage(3, (new StringBuffer()).append(":").append(stats[12]).toString(), 0xfcfbba, 0x613205);
+                            Game.showMessage(3, (new StringBuffer()).append(":").append(stats[12]).toString(), 0xfcfbba, 0x613205);
                         }
                     } else
                     {
@@ -199,7 +199,7 @@ public final class Enemy extends Actor
 
                 case 100:
                     Soldier.elapsed += stats[12];
-                    Game.addMessage(0, (new StringBuffer()).append(":").append(stats[12]).toString(), 0xfcfbba, 0x613205);
+                    Game.showMessage(0, (new StringBuffer()).append(":").append(stats[12]).toString(), 0xfcfbba, 0x613205);
                     break;
             }
             removeFlag(16);
@@ -291,7 +291,7 @@ public final class Enemy extends Actor
 
     public final boolean isTouchedBy(Actor other)
     {
-        if(attrs[3] == 0 && Collision.pointInRect(other.attrs[8], other.attrs[9], getBounds()))
+        if(attrs[3] == 0 && Collision.inRect(other.attrs[8], other.attrs[9], getBoundsArray()))
             return true;
         return false;
     }
@@ -336,19 +336,19 @@ public final class Enemy extends Actor
                 break;
         }
 
-        byte cellType = Game.levelMap.cellType((byte) 2, attrs[8], attrs[9]);
+        byte cellType = (byte) Game.tileMap.getLayerAtPixel((byte) 2, attrs[8], attrs[9]);
         if(cellType == 3)
         {
-            // On cell type 3 the effect is hidden once, and the busy flag keeps it from being
+            // On cell type 3 the effect is hidden once, and the effectActive flag keeps it from being
             // redone every tick.
-            if(busy)
+            if(effectActive)
                 return false;
-            busy = true;
-            updateEffect(0, Game.effectId, (short) 6, attrs[8], attrs[9], false, (byte) -1);
+            effectActive = true;
+            updateEffect(0, Game.effectType, (short) 6, attrs[8], attrs[9], false, (byte) -1);
         } else
         {
-            busy = false;
-            updateEffect(0, Game.effectId, (short) 6, attrs[8], attrs[9], false, (byte) 0);
+            effectActive = false;
+            updateEffect(0, Game.effectType, (short) 6, attrs[8], attrs[9], false, (byte) 0);
         }
         return false;
     }
@@ -377,7 +377,7 @@ public final class Enemy extends Actor
                 break;
 
             case 3: // '\003'
-                Game.drawFrame(g, attrs[0], stats[15], stats[3], false);
+                Game.drawHealthBar(g, attrs[0], stats[15], stats[3], false);
                 break;
         }
         effects[0].drawStep(g, x, y, 100);

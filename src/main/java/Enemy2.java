@@ -115,7 +115,7 @@ public final class Enemy2 extends Actor {
                 (short) (this.attrs[8] + 15), (short) (this.attrs[9] + 10)};
         // The 10% check after || runs whenever the box test fails, so status 3 can start even with
         // the player out of reach.
-        if (Util.intersects(rectA, rectB) && Util.chance(10, 100) || Util.chance(10, 100))
+        if (Collision.overlaps(rectA, rectB) && Collision.chance(10, 100) || Collision.chance(10, 100))
             this.setStatus((short) 3);
 
         // Stopped enemies are not wrapped back into view.
@@ -179,8 +179,8 @@ public final class Enemy2 extends Actor {
     private void pounce() {
         int diff;
         if (this.isAtEdge() && this.advanceAndCheckRange()) {
-            if ((diff = Game.animations[this.attrs[6]].frameEvent(this.attrs[7], this.frameOffset[0])) > 1)
-                Game.triggerEffect(2, 1200);
+            if ((diff = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0])) > 1)
+                Game.vibrate(2, 1200);
 
             this.attackNearby();
         }
@@ -243,12 +243,12 @@ public final class Enemy2 extends Actor {
                     this.attrs[9] = moveTargetY;
         }
 
-        // Ending the walk resets the status to 0 and the direction to defaultDir; a pending flag
+        // Ending the walk resets the status to 0 and the direction to moveTargetZ; a pending flag
         // 2048 also lowers pressCount.
         if (moveStep >= 4 || this.attrs[8] == this.moveTargetX && this.attrs[9] == moveTargetY) {
             this.setStatus((short) 0);
-            this.setDirection(defaultDir);
-            this.flipFlag = extractLowBit(defaultDir);
+            this.setDirection(moveTargetZ);
+            this.flipFlag = extractLowBit(moveTargetZ);
             this.syncFlipState();
             if (this.hasFlag(2048)) {
                 this.removeFlag(2048);
@@ -262,7 +262,7 @@ public final class Enemy2 extends Actor {
         if ((anim = this.getAnimation2()) == null)
             return;
         else {
-            anim.drawFrame(g, this.attrs[7], this.frameOffset[0], camX, camY, this.attrs[16] == 0);
+            anim.draw(g, this.attrs[7], this.frameOffset[0], camX, camY, this.attrs[16] == 0);
             if (!this.hasFlag(8192)) {
                 this.paintPopups(g, camX, camY);
                 this.paintPendingIcon(g, camX, camY - 50);
@@ -301,7 +301,7 @@ public final class Enemy2 extends Actor {
      * handlers.
      */
     public final void setStatus(short newStatus) {
-        this.lastStatus = this.attrs[3];
+        this.prevStatus = this.attrs[3];
         this.attrs[3] = newStatus;
         this.stateTimer = 0;
         this.syncFlipState();
@@ -316,7 +316,7 @@ public final class Enemy2 extends Actor {
         this.attacked = false;
         short[] rectA = this.getCollisionRectA();
         if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.canAct()
-                && this.isNear(Game.player) && Util.intersects(rectA, Game.player.getCollisionRectB())) {
+                && this.isNear(Game.player) && Collision.overlaps(rectA, Game.player.getCollisionRectB())) {
             Actor playerp;
             (playerp = Game.player).faceDir = isGreater(playerp.attrs[8], this.attrs[8]);
             playerp.setStatus((short) (23 + this.getFrameAlt()));
@@ -327,7 +327,7 @@ public final class Enemy2 extends Actor {
         for (int i = 0; i < Game.npcCount; ++i) {
             Actor npcp;
             if ((npcp = Game.getActor(Game.npcIds[i])) != null && !npcp.hasFlag(8192) && npcp.canAct() &&
-                    this.isNear(npcp) && Util.intersects(rectA, npcp.getCollisionRectB())) {
+                    this.isNear(npcp) && Collision.overlaps(rectA, npcp.getCollisionRectB())) {
                 if (npcp instanceof EnemyBrain) {
                     npcp.faceDir = isGreater(npcp.attrs[8], this.attrs[8]);
                     npcp.setStatus((short) (13 + this.getFrameAlt()));
@@ -367,7 +367,7 @@ public final class Enemy2 extends Actor {
                     this.syncDirection();
                     // With stats[18] as a percentage, a surviving hit either triggers spit status
                     // 8 or picks 4 or 5 from the attacker's frame variant.
-                    if (Util.chance(this.stats[18], 100))
+                    if (Collision.chance(this.stats[18], 100))
                         next = 8;
                     else if (attacker.getFrameAlt() < 2)
                         next = 4;

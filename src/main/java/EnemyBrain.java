@@ -85,7 +85,7 @@ public final class EnemyBrain extends Actor {
         this.cooldownIdle = -1;
         // Effect slot 0 is created here, and updateByStatus, setStatus and paint all use it, so
         // those must run only after resetState.
-        addEffect(Game.effectKind, (short) 31, 146, 35, 0, 0, false, (byte) 0, 100);
+        addEffect(Game.effectType, (short) 31, 146, 35, 0, 0, false, (byte) 0, 100);
     }
 
     public final void bindAttributes(short[] param) {
@@ -113,7 +113,7 @@ public final class EnemyBrain extends Actor {
             stepPatrol();
             return false;
         }
-        if (isPaused()) {
+        if (Game.isPaused()) {
             return false;
         }
         this.stateTimer++;
@@ -197,18 +197,18 @@ public final class EnemyBrain extends Actor {
         if (isAtEdge() && !this.attackInProgress) {
             this.frameOffset[1] += getFrameCount();
         }
-        // The tile check edge-triggers through pendingFx. Entering a layer value of 3 sets effect
+        // The tile check edge-triggers through effectActive. Entering a layer value of 3 sets effect
         // frame -1 once, and leaving sets it back to 0 on every tick.
         if (Game.tileMap.getLayerAtPixel((byte) 2, this.attrs[8], this.attrs[9]) == 3) {
-            if (this.pendingFx) {
+            if (this.effectActive) {
                 return false;
             }
-            this.pendingFx = true;
-            updateEffect(0, Game.effectKind, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
+            this.effectActive = true;
+            updateEffect(0, Game.effectType, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
             return false;
         }
-        this.pendingFx = false;
-        updateEffect(0, Game.effectKind, (short) 6, this.attrs[8], this.attrs[9], false, (byte) 0);
+        this.effectActive = false;
+        updateEffect(0, Game.effectType, (short) 6, this.attrs[8], this.attrs[9], false, (byte) 0);
         return false;
     }
 
@@ -388,7 +388,7 @@ public final class EnemyBrain extends Actor {
                     syncFlipState();
                     syncDirection();
                 }
-                tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+                moveBy(this.attrs[15], this.stats[2], this.stats[2]);
                 return;
             case 9:
             case 10:
@@ -435,7 +435,7 @@ public final class EnemyBrain extends Actor {
                     syncFlipState();
                     syncDirection();
                 }
-                tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+                moveBy(this.attrs[15], this.stats[2], this.stats[2]);
                 return;
             case 9:
             case 10:
@@ -449,7 +449,7 @@ public final class EnemyBrain extends Actor {
                     syncFlipState();
                     syncDirection();
                 }
-                tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+                moveBy(this.attrs[15], this.stats[2], this.stats[2]);
                 return;
             case 17:
                 setStatus((short) 8);
@@ -470,9 +470,9 @@ public final class EnemyBrain extends Actor {
      * the attack frame, and the status returns when the animation goes idle.
      */
     private void attackPlayer() {
-        this.faceDir = directionOfFlip(this.attrs[16]);
+        this.faceDir = isOne(this.attrs[16]);
         syncDirection();
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
         if (isAtEdge()) {
             attackHero();
         }
@@ -538,7 +538,7 @@ public final class EnemyBrain extends Actor {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
         if (isAtEdge()) {
             attackHero();
         }
@@ -548,7 +548,7 @@ public final class EnemyBrain extends Actor {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
         if (isAtEdge()) {
             attackHero();
         }
@@ -575,13 +575,13 @@ public final class EnemyBrain extends Actor {
                 setStatus((short) 1);
             }
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void retreat() {
         // Also ends after 30 ticks or when the player leaves state -1, and releases the player
         // back to status 0.
-        if (this.stateTimer > 30 || Game.player.aiState == -1) {
+        if (this.stateTimer > 30 || Game.player.targetIndex == -1) {
             setStatus((short) 1);
             setPlayerStatus((short) 0);
         }
@@ -594,9 +594,9 @@ public final class EnemyBrain extends Actor {
     public final void onStatusEight() {
         this.stateTimer++;
         if (this.stateTimer == 1 && Collision.isNonZero(this.attrs[22])) {
-            Actor temp = Game.actorAt(this.attrs[21]);
+            Actor temp = Game.getActor(this.attrs[21]);
             if (temp instanceof Enemy) {
-                Enemy en = (Enemy) Game.resolve(temp, false);
+                Enemy en = (Enemy) temp;
                 en.setPosition(this.attrs[8], this.attrs[9]);
             }
         }
@@ -605,21 +605,21 @@ public final class EnemyBrain extends Actor {
             removeFlag(16);
             removeFlag(8);
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void stunned() {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void charge() {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void spinAttack() {
@@ -627,7 +627,7 @@ public final class EnemyBrain extends Actor {
             setStatus((short) 22);
         }
         hitNearbyAllies();
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void jumpAttack() {
@@ -635,7 +635,7 @@ public final class EnemyBrain extends Actor {
             setStatus((short) 22);
         }
         hitNearbyAllies();
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void hurtReact() {
@@ -648,7 +648,7 @@ public final class EnemyBrain extends Actor {
         if (isFrameIdle()) {
             setStatus((short) 22);
         }
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     /**
@@ -664,7 +664,7 @@ public final class EnemyBrain extends Actor {
             }
         }
         hitNearbyAllies();
-        tryMove(this.attrs[15], this.stats[2], this.stats[2]);
+        moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
     private void waitForPlayer() {
@@ -719,7 +719,7 @@ public final class EnemyBrain extends Actor {
             this.flipFlag = extractLowBit((short) nextDir);
             syncFlipState();
         }
-        if (!tryMove(this.attrs[15], 0, 0)) {
+        if (!moveBy(this.attrs[15], 0, 0)) {
             this.moveStep++;
         }
         // Snaps to the target coordinate once the position passes it, so the walk cannot
@@ -769,7 +769,7 @@ public final class EnemyBrain extends Actor {
         if (anim == null) {
             return;
         }
-        anim.drawFrame(g, this.attrs[7], this.frameOffset[0], x, y, this.attrs[16] == 0);
+        anim.draw(g, this.attrs[7], this.frameOffset[0], x, y, this.attrs[16] == 0);
         if (!hasFlag(8192)) {
             paintPopups(g, x, y);
             paintPendingIcon(g, x, y - 50);
@@ -779,10 +779,10 @@ public final class EnemyBrain extends Actor {
         // mode). For any other enemy it is drawn only on the first frame one of the listed
         // statuses is painted, because bossIntroShown is static and shared by all instances.
         if ((this.stats[5] >= 2500 && !Game.hardMode) || (this.stats[5] >= 5000 && Game.hardMode)) {
-            Game.drawBossBar(g, this.attrs[0], this.stats[4], this.stats[5], this.stats[4] <= 0);
+            Game.drawHealthBar(g, this.attrs[0], this.stats[4], this.stats[5], this.stats[4] <= 0);
         } else if ((this.attrs[3] == 13 || this.attrs[3] == 14 || this.attrs[3] == 15 || this.attrs[3] == 16 || this.attrs[3] == 9 || this.attrs[3] == 12 || this.attrs[3] == 17 || this.attrs[3] == 18 || this.attrs[3] == 20) && bossIntroShown) {
             bossIntroShown = false;
-            Game.drawBossBar(g, this.attrs[0], this.stats[4], this.stats[5], this.stats[4] <= 0);
+            Game.drawHealthBar(g, this.attrs[0], this.stats[4], this.stats[5], this.stats[4] <= 0);
         }
         this.effects[0].drawStep(g, x, y, 100);
     }
@@ -865,7 +865,7 @@ public final class EnemyBrain extends Actor {
         int dy = Math.abs(this.attrs[9] - Game.player.attrs[9]);
         // The room rectangle is widened by 10 pixels on the left and right only. An enemy slightly
         // past a side wall still counts as inside, but one above or below the room does not.
-        if (!Collision.inRect(this.attrs[8], this.attrs[9], new short[]{(short) (Game.roomBounds[0] - 10), Game.roomBounds[1], (short) (Game.roomBounds[2] + 10), Game.roomBounds[3]})) {
+        if (!Collision.inRect(this.attrs[8], this.attrs[9], new short[]{(short) (Game.viewRect[0] - 10), Game.viewRect[1], (short) (Game.viewRect[2] + 10), Game.viewRect[3]})) {
             this.cooldownLeft = -1;
             this.cooldownDown = -1;
             this.cooldownRight = -1;
@@ -1201,7 +1201,7 @@ public final class EnemyBrain extends Actor {
     }
 
     /**
-     * Changes status and resets the state timer. The previous status is kept in lastStatus before
+     * Changes status and resets the state timer. The previous status is kept in prevStatus before
      * it is overwritten.
      */
     public final void setStatus(short status) {
@@ -1210,14 +1210,14 @@ public final class EnemyBrain extends Actor {
         if ((status == 13 || status == 14 || status == 15) && this.attrs[3] == 15) {
             status = 15;
         }
-        this.lastStatus = this.attrs[3];
+        this.prevStatus = this.attrs[3];
         this.attrs[3] = status;
         this.stateTimer = 0;
         syncFlipState();
         syncDirection();
         // idleTicks is cleared whenever status 1 is left. It selects which of statuses 4..6
         // chooseApproach and onStatusOne enter.
-        switch (this.lastStatus) {
+        switch (this.prevStatus) {
             case 1:
                 this.idleTicks = 0;
                 break;
@@ -1232,7 +1232,7 @@ public final class EnemyBrain extends Actor {
         // is used as the move amount by every tryMove call.
         refresh();
         this.stats[2] = (short) getFrameTime();
-        if (this.pendingFx) {
+        if (this.effectActive) {
             boolean statusOne = false;
             switch (this.attrs[3]) {
                 case 1:
@@ -1241,9 +1241,9 @@ public final class EnemyBrain extends Actor {
                     break;
             }
             if (statusOne) {
-                updateEffect(0, Game.effectKind, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
+                updateEffect(0, Game.effectType, (short) 6, this.attrs[8], this.attrs[9], false, (byte) -1);
             } else {
-                updateEffect(0, Game.effectKind, (short) 7, this.attrs[8], this.attrs[9], false, (byte) -1);
+                updateEffect(0, Game.effectType, (short) 7, this.attrs[8], this.attrs[9], false, (byte) -1);
             }
         }
     }
@@ -1275,8 +1275,8 @@ public final class EnemyBrain extends Actor {
     }
 
     private void areaAttack() {
-        for (int i = 0; i < Game.otherCount; i++) {
-            Actor actor = Game.actors[Game.otherIndex[i]];
+        for (int i = 0; i < Game.hitCount; i++) {
+            Actor actor = Game.actors[Game.hitIndex[i]];
             if (actor != null && isNear(actor) && actor.canAct() && Collision.overlaps(getCollisionRectA(), actor.getCollisionRectB())) {
                 actor.canCollideWith(this, 0);
             }
@@ -1294,12 +1294,12 @@ public final class EnemyBrain extends Actor {
                 Game.player.faceDir = isGreater(Game.player.attrs[8], this.attrs[8]);
                 Game.player.flipFlag = flipBinary(this.attrs[16]);
                 Game.player.setStatus((short) (23 + getFrameAlt()));
-                int stepCount = Game.animations[this.attrs[6]].stepCountAt(this.attrs[7], this.frameOffset[0]);
+                int stepCount = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
                 // Extra damage grows with the animation step count: 20 per step beyond the first.
                 // For example, stepCount 3 adds 40 and also triggers the 400 bonus.
                 Game.player.canCollideWith(this, (stepCount - 1) * 20);
                 if (stepCount > 2) {
-                    Game.showBonus(1, 400);
+                    Game.vibrate(1, 400);
                 }
                 this.attackInProgress = true;
             }
@@ -1326,9 +1326,9 @@ public final class EnemyBrain extends Actor {
             // On death, a linked enemy (index stats[44], enabled by stats[45]) is moved to this
             // enemy's position.
             if (Collision.isNonZero(this.stats[45])) {
-                Actor temp = Game.actorAt(this.stats[44]);
+                Actor temp = Game.getActor(this.stats[44]);
                 if (temp instanceof Enemy) {
-                    Enemy en = (Enemy) Game.resolve(temp, false);
+                    Enemy en = (Enemy) temp;
                     en.setPosition(this.attrs[8], this.attrs[9]);
                 }
             }
@@ -1358,7 +1358,7 @@ public final class EnemyBrain extends Actor {
     }
 
     private static byte toDirectionCode(int dir) {
-        return extractLowBit(dir);
+        return (byte) extractLowBit((short) dir);
     }
 
     // Maps the angle of (dx, dy) to one of eight direction codes.

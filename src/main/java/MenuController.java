@@ -737,6 +737,7 @@ g.drawString("第" + (i + 1) + "名", 2, 5+i*20, 0);
                                 }}
                                     else
                                     {
+  g.setColor(0xffffff);
   g.drawString("没有任何记录快玩游戏留下的记录", 88, 104, Graphics.HCENTER | Graphics.TOP);
                     }
        Collision.drawLabel(g, "返回", 

@@ -175,7 +175,7 @@ public final class Soldier extends Actor {
             return super.isAtEdge();
         }
         boolean p = Game.animations[building.attrs[6]]
-                .isKeyFrame(attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                .isEdgeFrame(attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
         if (this.frameOffset[1] == 0 && p) {
             return true;
         }
@@ -190,10 +190,10 @@ public final class Soldier extends Actor {
         if (building == null) {
             return super.advanceAndCheckRange();
         }
-        final int range = Game.animations[building.attrs[6]].getRange(
+        final int range = Game.animations[building.attrs[6]].eventOf(
                 attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
 
-        Actor.cheatRangeBlend(range);
+        Actor.applyCheat(range);
 
         if (this.frameOffset[1] == 0 && range > 0 && range < 8) {
             return true;
@@ -205,7 +205,7 @@ public final class Soldier extends Actor {
         if (building == null) {
             return super.getFrameLength();
         }
-        int len = Game.animations[building.attrs[6]].getStepLength(
+        int len = Game.animations[building.attrs[6]].stepLength(
                 attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
         return len;
     }
@@ -218,7 +218,7 @@ public final class Soldier extends Actor {
         if (building == null) {
             return super.getCollisionRectA();
         }
-        final short[] mainBounds = Game.animations[building.attrs[6]].getBounds((byte) 2,
+        final short[] mainBounds = Game.animations[building.attrs[6]].getRect((byte) 2,
                 attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
 
         // mirror the box horizontally when facing left
@@ -235,7 +235,7 @@ public final class Soldier extends Actor {
         if (building == null) {
             return super.getCollisionRectB();
         }
-        final short[] mainBounds = Game.animations[building.attrs[6]].getBounds((byte) 1,
+        final short[] mainBounds = Game.animations[building.attrs[6]].getRect((byte) 1,
                 attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
 
         if ((mainBounds[0] != 0 || mainBounds[0] != mainBounds[2]) && attrs[16] == 0) {
@@ -265,7 +265,7 @@ public final class Soldier extends Actor {
         if ((anim = Game.animations[animId]) == null) {
             return;
         }
-        anim.setFrame(frame, this.frameOffset);
+        anim.advance(frame, this.frameOffset);
     }
 
     public final int getFrameTime() {
@@ -273,7 +273,7 @@ public final class Soldier extends Actor {
             return super.getFrameTime();
         }
         final Animation anim = Game.animations[this.building.attrs[6]];
-        return anim.getFrameTime(this.attrs[7] + Enemy.getTypeId());
+        return anim.timeOf(this.attrs[7] + Enemy.getTypeId());
     }
 
     /**
@@ -282,10 +282,10 @@ public final class Soldier extends Actor {
      */
     public final int getFrameAlt() {
         if (this.building == null) {
-            return Game.animations[this.attrs[6]].getAltValue(this.attrs[7], this.frameOffset[0]);
+            return Game.animations[this.attrs[6]].altValue(this.attrs[7], this.frameOffset[0]);
         }
         final Animation anim2 = Game.animations[this.building.attrs[6]];
-        return anim2.getAltValue(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        return anim2.altValue(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
     }
 
     /**
@@ -594,7 +594,7 @@ public final class Soldier extends Actor {
                 int j = 0;
                 while (j < Game.enemyCount) {
                     final Enemy enemy = (Enemy) Game.getActor(Game.enemyIndex[j]);
-                    if (enemy != null && enemy.canHit(this)) {
+                    if (enemy != null && enemy.isTouchedBy(this)) {
                         enemy.attack(Game.player);
                         found = true;
                         break;
@@ -686,7 +686,7 @@ public final class Soldier extends Actor {
                     int j = 0;
                     while (j < Game.enemyCount) {
                         final Enemy enemy = (Enemy) Game.getActor(Game.enemyIndex[j]);
-                        if (enemy != null && enemy.canHit(this)) {
+                        if (enemy != null && enemy.isTouchedBy(this)) {
                             enemy.attack(Game.player);
                             found = true;
                             break;
@@ -1085,12 +1085,12 @@ public final class Soldier extends Actor {
             Game.actors[this.targetIndex].setStatus((short) 20);
             int range;
             if (this.building == null) {
-                range = Game.animations[this.attrs[6]].getRange(this.attrs[7], this.frameOffset[0]);
+                range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
             }
             else {
-                range = Game.animations[this.building.attrs[6]].getRange(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                range = Game.animations[this.building.attrs[6]].eventOf(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
             }
-            Game.actors[this.targetIndex].receiveHit(this, (range - 1) * 20);
+            Game.actors[this.targetIndex].canCollideWith(this, (range - 1) * 20);
         }
         if (this.isFrameIdle()) {
             this.setStatus((short) 0);
@@ -1254,8 +1254,8 @@ public final class Soldier extends Actor {
     private void updateTrade() {
         // Refills energy, and snaps x to baseX + 88 unless the tile there is layer type 1.
         super.stats[6] = super.stats[7];
-        if (Game.tileMap.getLayerAtPixel((byte)2, Game.baseX + 88, super.attrs[9]) != 1) {
-            super.attrs[8] = (short)(Game.baseX + 88);
+        if (Game.tileMap.getLayerAtPixel((byte)2, Game.cameraX + 88, super.attrs[9]) != 1) {
+            super.attrs[8] = (short)(Game.cameraX + 88);
         }
         if (this.isFrameIdle()) {
             this.setStatus((short)0);
@@ -1366,16 +1366,16 @@ public final class Soldier extends Actor {
                 // Blink: always drawn when cooldown is -1, and drawn on even values while counting
                 // down. At exactly 0 the sprite is skipped for that frame.
                 if (Soldier.cooldown < 0 || (Soldier.cooldown > 0 && Soldier.cooldown % 2 == 0)) {
-                    anim.drawFrame(g, this.attrs[7], this.frameOffset[0], cx, cy, this.attrs[16] == 0, this.extraOffsets);
+                    anim.drawWithOffsets(g, this.attrs[7], this.frameOffset[0], cx, cy, this.attrs[16] == 0, this.extraOffsets);
                 }
             }
             else if (Soldier.cooldown < 0 || (Soldier.cooldown > 0 && Soldier.cooldown % 2 == 0)) {
-                anim.drawFrameSimple(g, this.attrs[7], this.frameOffset[0], cx, cy, this.attrs[16] == 0);
+                anim.draw(g, this.attrs[7], this.frameOffset[0], cx, cy, this.attrs[16] == 0);
             }
         }
         if (this.building != null) {
             if (Soldier.cooldown < 0 || (Soldier.cooldown > 0 && Soldier.cooldown % 2 == 0)) {
-                this.building.getAnimation2().drawFrameSimple(g, this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0], cx, cy, this.attrs[16] == 0);
+                this.building.getAnimation2().draw(g, this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0], cx, cy, this.attrs[16] == 0);
             }
             this.building.paint(g, cx, cy);
         }
@@ -1498,28 +1498,28 @@ public final class Soldier extends Actor {
     private void readInput() {
         int cursor = 0;
         this.action = 0;
-        if (Input.isPressed(65) && Input.isPressed(260)) {
+        if (KeyInput.isHeld(65) && KeyInput.isHeld(260)) {
             this.action = 5;
         }
-        else if (Input.isPressed(65) && Input.isPressed(1032)) {
+        else if (KeyInput.isHeld(65) && KeyInput.isHeld(1032)) {
             this.action = 6;
         }
-        else if (Input.isPressed(4098) && Input.isPressed(260)) {
+        else if (KeyInput.isHeld(4098) && KeyInput.isHeld(260)) {
             this.action = 7;
         }
-        else if (Input.isPressed(4098) && Input.isPressed(1032)) {
+        else if (KeyInput.isHeld(4098) && KeyInput.isHeld(1032)) {
             this.action = 8;
         }
-        else if (Input.isPressed(65)) {
+        else if (KeyInput.isHeld(65)) {
             this.action = 1;
         }
-        else if (Input.isPressed(4098)) {
+        else if (KeyInput.isHeld(4098)) {
             this.action = 2;
         }
-        else if (Input.isPressed(260)) {
+        else if (KeyInput.isHeld(260)) {
             this.action = 3;
         }
-        else if (Input.isPressed(1032)) {
+        else if (KeyInput.isHeld(1032)) {
             this.action = 4;
         }
         for (int j = 0; j < this.actionTable.length; ++j) {
@@ -1529,7 +1529,7 @@ public final class Soldier extends Actor {
                     cursor = j;
                     // With COL_REPEAT set, the sequence stays complete while its last key is held,
                     // so holding repeats the action each update.
-                    if (this.actionTable[j][Soldier.COL_REPEAT] == 1 && Input.isPressed(this.keyCodes[j][this.keyCodes[j].length - 1])) {
+                    if (this.actionTable[j][Soldier.COL_REPEAT] == 1 && KeyInput.isHeld(this.keyCodes[j][this.keyCodes[j].length - 1])) {
                         continue;
                     }
                     this.resetActionSlot(j);
@@ -1543,7 +1543,7 @@ public final class Soldier extends Actor {
                     this.resetActionSlot(cursor);
                     this.action = this.actionTable[j][Soldier.COL_ACTION];
                     cursor = j;
-                    if (this.actionTable[j][Soldier.COL_REPEAT] == 1 && Input.isPressed(this.keyCodes[j][this.keyCodes[j].length - 1])) {
+                    if (this.actionTable[j][Soldier.COL_REPEAT] == 1 && KeyInput.isHeld(this.keyCodes[j][this.keyCodes[j].length - 1])) {
                         continue;
                     }
                     this.resetActionSlot(j);
@@ -1592,7 +1592,7 @@ public final class Soldier extends Actor {
         for (int j = 0; j < this.actionTable.length; ++j) {
             final int current;
             if ((current = this.actionTable[j][Soldier.COL_STATUS]) < 0) {}
-            else if (Input.isHeld(this.keyCodes[j][current])) {
+            else if (KeyInput.isPressed(this.keyCodes[j][current])) {
                 final int[] array = this.actionTable[j];
                 final int col_STATUS = Soldier.COL_STATUS;
                 ++array[col_STATUS];
@@ -1608,19 +1608,19 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Clears retreat and browsing state and records lastStatus before the switch, so
+     * Clears retreat and browsing state and records prevStatus before the switch, so
      * status-specific setup can read or restore it.
      */
     public final void setStatus(final short status) {
         Actor.resetCheats();
         Soldier.retreat = false;
         this.frameIndex2 = this.selectedFrameIndex;
-        this.lastStatus = super.attrs[3];
+        this.prevStatus = super.attrs[3];
         super.attrs[3] = status;
         this.stateTimer = 0;
         this.syncFlipState();
         this.syncDirection();
-        switch (this.lastStatus) {
+        switch (this.prevStatus) {
             case 0: {
                 this.comboStep = 0;
                 break;
@@ -1660,7 +1660,7 @@ public final class Soldier extends Actor {
                 // is restored through a recursive call.
                 if (super.stats[6] - super.stats[7] / 5 < 0) {
                     Game.showMessage(8, "", 16579514, 6369797);
-                    this.setStatus(this.lastStatus);
+                    this.setStatus(this.prevStatus);
                     return;
                 }
                 final short[] stats = super.stats;
@@ -1674,7 +1674,7 @@ public final class Soldier extends Actor {
             }
             case 25: {
                 if (this.building != null) {
-                    this.building.updateFlags();
+                    this.building.checkRelease();
                     break;
                 }
                 break;
@@ -1718,7 +1718,7 @@ public final class Soldier extends Actor {
         switch (mode) {
             case 0: {
                 for (int j = 0; j < Game.actorCount; ++j) {
-                    if (Game.actors[Game.actorIndex[j]] != null && this.canCollideWith(Game.actors[Game.actorIndex[j]]) && Game.actors[Game.actorIndex[j]].isBusy() && Game.actors[Game.actorIndex[j]].canAct() && Collision.overlaps(this.getCollisionRectA(), Game.actors[Game.actorIndex[j]].getCollisionRectB())) {
+                    if (Game.actors[Game.actorIndex[j]] != null && this.isNear(Game.actors[Game.actorIndex[j]]) && Game.actors[Game.actorIndex[j]].isBusy() && Game.actors[Game.actorIndex[j]].canAct() && Collision.overlaps(this.getCollisionRectA(), Game.actors[Game.actorIndex[j]].getCollisionRectB())) {
                         this.targetIndex = Game.actorIndex[j];
                         return true;
                     }
@@ -1728,7 +1728,7 @@ public final class Soldier extends Actor {
             case 1: {
                 int j = 0;
                 while (j < Game.actorCount) {
-                    if (Game.actors[Game.actorIndex[j]] == null || !this.canCollideWith(Game.actors[Game.actorIndex[j]]) || !Game.actors[Game.actorIndex[j]].isBusy() || !Game.actors[Game.actorIndex[j]].canMove() || !Collision.overlaps(this.getCollisionRectA(), Game.actors[Game.actorIndex[j]].getCollisionRectB())) {
+                    if (Game.actors[Game.actorIndex[j]] == null || !this.isNear(Game.actors[Game.actorIndex[j]]) || !Game.actors[Game.actorIndex[j]].isBusy() || !Game.actors[Game.actorIndex[j]].canMove() || !Collision.overlaps(this.getCollisionRectA(), Game.actors[Game.actorIndex[j]].getCollisionRectB())) {
                         ++j;
                     }
                     else {
@@ -1751,17 +1751,17 @@ public final class Soldier extends Actor {
             this.hasStreak = false;
             for (int j = 0; j < Game.actorCount; ++j) {
                 final Actor actor = Game.actors[Game.actorIndex[j]];
-                if (actor != null && ((this.canCollideWith(actor) && !Actor.godMode) || Actor.godMode) && actor.isBusy() && actor.canAct()) {
+                if (actor != null && ((this.isNear(actor) && !Actor.godMode) || Actor.godMode) && actor.isBusy() && actor.canAct()) {
                     if (Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
                         // guarding targets block with a third of their usual chance
                         boolean block = false;
                         // Targets in statuses 4-8 block at a third of stats[18]; for example, 30
                         // gives a 10-in-100 chance. Other targets roll the full stats[18]. A
                         // blocked hit puts the target in status 9 and deals no damage.
-                        if ((actor.attrs[3] == 4 || actor.attrs[3] == 5 || actor.attrs[3] == 6 || actor.attrs[3] == 7 || actor.attrs[3] == 8) && Collision.rollChance(actor.stats[18] / 3, 100)) {
+                        if ((actor.attrs[3] == 4 || actor.attrs[3] == 5 || actor.attrs[3] == 6 || actor.attrs[3] == 7 || actor.attrs[3] == 8) && Collision.chance(actor.stats[18] / 3, 100)) {
                             block = true;
                         }
-                        else if (actor.attrs[3] != 4 && actor.attrs[3] != 5 && actor.attrs[3] != 6 && actor.attrs[3] != 7 && actor.attrs[3] != 8 && Collision.rollChance(actor.stats[18], 100)) {
+                        else if (actor.attrs[3] != 4 && actor.attrs[3] != 5 && actor.attrs[3] != 6 && actor.attrs[3] != 7 && actor.attrs[3] != 8 && Collision.chance(actor.stats[18], 100)) {
                             block = true;
                         }
                         if (block) {
@@ -1772,12 +1772,12 @@ public final class Soldier extends Actor {
                             actor.setStatus((short)(13 + this.getFrameAlt()));
                             final int range;
                             if (this.building == null) {
-                                range = Game.animations[this.attrs[6]].getRange(this.attrs[7], this.frameOffset[0]);
+                                range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
                             }
                             else {
-                                range = Game.animations[this.building.attrs[6]].getRange(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                                range = Game.animations[this.building.attrs[6]].eventOf(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
                             }
-                            actor.receiveHit(this, (range - 1) * 20);
+                            actor.canCollideWith(this, (range - 1) * 20);
                             if (range > 3) {
                                 Game.vibrate(1, 400);
                             }
@@ -1850,7 +1850,7 @@ public final class Soldier extends Actor {
      * Damage equals the attacker's stats[8] plus points. Reaching 0 or less leads to status 33
      * with flag 16384. Any actor being held is released to status 1.
      */
-    public final boolean receiveHit(final Actor other, final int points) {
+    public final boolean canCollideWith(final Actor other, final int points) {
         if (this.hasFlag(8192)) {
             return false;
         }
@@ -1873,7 +1873,7 @@ public final class Soldier extends Actor {
             return;
         }
         if (this.building != null) {
-            this.building.updateFlags();
+            this.building.checkRelease();
         }
         final short[] stats = super.stats;
         final int n = 4;
@@ -1891,18 +1891,23 @@ public final class Soldier extends Actor {
     private void hitAllInRange() {
         for (int j = 0; j < Game.hitCount; ++j) {
             final Actor actor = Game.actors[Game.hitIndex[j]];
-            if (actor != null && this.canCollideWith(actor) && actor.canAct() && Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
+            if (actor != null && this.isNear(actor) && actor.canAct() && Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
                 int range;
                 if (this.building == null) {
-                    range = Game.animations[this.attrs[6]].getRange(this.attrs[7], this.frameOffset[0]);
+                    range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
                 }
                 else {
-                    range = Game.animations[this.building.attrs[6]].getRange(super.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                    range = Game.animations[this.building.attrs[6]].eventOf(super.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
                 }
-                actor.receiveHit(this, (range - 1) * 20);
+                actor.canCollideWith(this, (range - 1) * 20);
                 this.hasStreak = true;
             }
         }
+    }
+
+    // 打击停顿：下一帧多停 ms 毫秒
+    private void setHitStop(final int ms) {
+        Game.hitStop = ms;
     }
 
     public static void addScore(final int points) {

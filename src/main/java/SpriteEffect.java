@@ -59,18 +59,18 @@ public final class SpriteEffect
 
             // 开始绘制
             try {
-                Animation mtsa2 = Game.animationTable[spriteIndex];
+                Animation mtsa2 = Game.animations[spriteIndex];
                 
                 if(mirrored)
                 {
                     // 地图坐标减去地图偏移量
-                    mtsa2.drawFrame(g, frameIndex, timers[0], 
-                                    drawX - Game.offsetX, drawY - Game.offsetY, false);
+                    mtsa2.draw(g, frameIndex, timers[0], 
+                                    drawX - Game.cameraX, drawY - Game.offsetY, false);
                 }
                 else
                 {
                     // 画面左上角坐标 +偏移量
-                    mtsa2.drawFrame(g, frameIndex, timers[0], trdX + offsetX, trdY + this.offsetY, false);
+                    mtsa2.draw(g, frameIndex, timers[0], trdX + offsetX, trdY + this.offsetY, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -110,7 +110,7 @@ public final class SpriteEffect
 
     private void applyFrame()
     {
-        Animation mtsa = Game.animationTable[spriteIndex];
+        Animation mtsa = Game.animations[spriteIndex];
 
         mtsa.advance(frameIndex, timers); 
     }

@@ -117,19 +117,7 @@ public final class TileMap {
                         // 负数 = 对象格子标记：-(spriteRef+2)
                         int spriteRef = -objValue - 2;
                         for(int i = 0; i < spriteCounts[spriteRef];i++) {
-                            Actor[] arr = null;
-                            int index;
-                            short id;  // 精灵唯一标识符
-                            // Ids below 120 resolve through Game.slotIndex into staticActors. Ids
-                            // from 120 up index dynamicActors directly at id - 120.
-                            if((id=spriteIndices[spriteRef*5+i])<120){
-                                index = Game.slotIndex[id];
-                                arr = Game.staticActors;
-                            }else{
-                                index = id - 120;
-                                arr = Game.dynamicActors;
-                            }
-                            Actor actor = arr[index];
+                            Actor actor = Game.getActor(spriteIndices[spriteRef*5+i]);
                             int ex = actor.attrs[8] - cameraX;
                             int ey = actor.attrs[9] - cameraY;
                             // Layer 0 paints at once in scan order. Layer 100 goes to
@@ -470,17 +458,7 @@ public final class TileMap {
         if(spriteCounts[objectId]==5) // 格子已挂满5个角色
             return true;
         for(int i = 0; i < spriteCounts[objectId];i++) {
-            int index;
-            short id;  // 精灵唯一标识符
-            Actor[] arr = null;
-            if((id=spriteIndices[objectId*5+i])<120){
-                index = Game.slotIndex[id];
-                arr = Game.staticActors;
-            }else{
-                index = id - 120;
-                arr = Game.dynamicActors;
-            }
-            a = arr[index];
+            a = Game.getActor(spriteIndices[objectId*5+i]);
             if(a==null)return false;
             else if(a.attrs[4]!=0 &&
                 a.attrs[4]!=100 )

@@ -149,7 +149,7 @@ public final class WaveSpawner extends Actor {
             boolean release = false;
             switch (cond) {
                 case 1:
-                    release = Collision.matches(Game.collisionTable, member.getBoundsArray());
+                    release = Collision.overlaps(Game.viewRect, member.getBoundsArray());
                     break;
                 case 2: {
                     Actor leader = Game.getActor(member.attrs[19]);
