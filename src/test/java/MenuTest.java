@@ -93,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void rankingWithoutRecordsSaysSo() throws Exception {
-        javax.microedition.rms.RecordStore.deleteRecordStore("records");
+        Phone.clearStore("records");
         open(2, 1);
         assertEquals(0, Game.records.length);
         int[] screen = Phone.paint();

@@ -47,8 +47,17 @@ final class Phone {
         ((byte[]) cursor.get(null))[0] = 0;
         Game.releaseGame();
         Game.hardMode = false;
+        Soldier.paused = false; // a hit dealt outside a tick
         MenuController.initMenu();
         MenuController.pushScreen(0);
+    }
+
+    static void clearStore(String name) {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+            // none yet
+        }
     }
 
     /** A class loader that rewrites resource calls as MicroEmulator does for a MIDlet, over the given folder. */
