@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 动画：从资源 "anim<N>.txt" 读入（# 之后是注释）。第一行是精灵图名，其后每行一个动作，16 个整数：
- * step frames duration, body box (4), blow box (4), key frame, event, alt, count, step length.
+ * step frames duration, body box (4), blow box (4), key frame, event, alt, count, step length,
+ * then any number of "frame event" pairs: other frames that act (events 8..15 switch effects).
  * A frame draws its body box (and on the key frame its blow box) cut from the sheet, placed
  * relative to the foot point; positions are short[2] {frame, tick in frame}.
  */
@@ -119,11 +120,20 @@ public final class Animation {
     }
 
     public final boolean isEdgeFrame(int action, int frame) {
-        return frame == actions[action][KEY];
+        return frame == actions[action][KEY] || eventOf(action, frame) != 0;
     }
 
     public final int eventOf(int action, int frame) {
-        return frame == actions[action][KEY] ? actions[action][EVENT] : 0;
+        short[] a = actions[action];
+        if (frame == a[KEY]) {
+            return a[EVENT];
+        }
+        for (int i = STEP_LENGTH + 1; i + 1 < a.length; i += 2) {
+            if (a[i] == frame) {
+                return a[i + 1];
+            }
+        }
+        return 0;
     }
 
     public final int altValue(int action, int frame) {

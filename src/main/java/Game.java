@@ -243,6 +243,7 @@ public final class Game extends Canvas implements Runnable {
             player.setPosition(c.attrs[8], c.attrs[9]);
         }
         updateCamera();
+        fileCells();
         // 主角登场：回到画面中央并补满能量
         player.setStatus((short) 38);
         Actor.resetCheats();
@@ -290,8 +291,6 @@ public final class Game extends Canvas implements Runnable {
         } else if (a instanceof Enemy2 || a instanceof Turret) {
             npcIds[npcCount++] = id;
             hitIndex[hitCount++] = id;
-        } else if (a instanceof Enemy) {
-            enemyIndex[enemyCount++] = id;
         } else if (a instanceof WaveSpawner) {
             waves.addElement(a);
         } else if (a instanceof Checkpoint) {
@@ -399,10 +398,15 @@ public final class Game extends Canvas implements Runnable {
         }
         cellsUsed = 0;
         visibleObjects.removeAllElements();
+        // the items lying in the stage
+        enemyCount = 0;
         for (int i = 1; i < actors.length; i++) {
             Actor a = actors[i];
             if (a == null || !a.hasFlag(8) || a.hasFlag(8192)) {
                 continue;
+            }
+            if (a instanceof Enemy) {
+                enemyIndex[enemyCount++] = a.attrs[1];
             }
             if (a.testMask(2) && a.attrs[6] >= 0) {
                 System.arraycopy(a.getCollisionRectB(), 0, a.bounds, 0, 4);

@@ -17,6 +17,8 @@ public class StageTest {
         Phone.start();
         Phone.press(Canvas.FIRE); // 新游戏
         soldier = Game.player;
+        Game.actors[4].addFlag(8192); // the shooter and the beast stay out of these
+        Game.actors[5].addFlag(8192);
         Phone.tick(12); // the entrance at the screen's centre
         assertEquals(0, soldier.attrs[3]);
     }
@@ -54,7 +56,6 @@ public class StageTest {
         Actor enemy = Game.actors[3];
         enemy.setPosition((short) 150, soldier.attrs[9]);
         enemy.removeFlag(512); // one that cannot be grabbed
-        Game.actors[4].addFlag(8192); // the shooter stays out of it
         Phone.hold(Canvas.RIGHT);
         Phone.tick(12);
         Phone.release(Canvas.RIGHT);
