@@ -12,9 +12,9 @@ public final class Collision {
     // 数字图条中字形的顺序
     private static final String GLYPHS = "0123456789+-";
 
-    // Boxes that only touch at an edge do not overlap.
+    // Boxes that only touch at an edge do not overlap; an empty box overlaps nothing.
     public static boolean overlaps(short[] a, short[] b) {
-        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+        return a[0] < a[2] && b[0] < b[2] && a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
     // Edges count as inside.
