@@ -420,6 +420,7 @@ public final class Game extends Canvas implements Runnable {
             int r;
             if (v == -1 && cellsUsed < 121) {
                 r = cellsUsed++;
+                TileMap.spriteCounts[r] = 0;
                 cellTiles[r * 2] = (short) (x / tileMap.tileW);
                 cellTiles[r * 2 + 1] = (short) (y / tileMap.tileH);
                 tileMap.setLayerAtPixel((byte) 1, x, y, (byte) -(r + 2));

@@ -21,7 +21,7 @@ public class CastTest {
         for (int id = 2; id <= 5; id++) {
             Game.actors[id].addFlag(8192); // the enemies stay out unless a test brings one in
         }
-        Phone.tick(12);
+        Phone.tick(40);
     }
 
     private Enemy standOn(int id) {

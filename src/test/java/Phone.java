@@ -48,6 +48,7 @@ final class Phone {
         Game.releaseGame();
         Game.hardMode = false;
         Soldier.paused = false; // a hit dealt outside a tick
+        Game.savedCheckpoint = -1; // a game left in the middle
         MenuController.initMenu();
         MenuController.pushScreen(0);
     }

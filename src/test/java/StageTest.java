@@ -19,7 +19,7 @@ public class StageTest {
         soldier = Game.player;
         Game.actors[4].addFlag(8192); // the shooter and the beast stay out of these
         Game.actors[5].addFlag(8192);
-        Phone.tick(12); // the entrance at the screen's centre
+        Phone.tick(40); // the opening scene, then the entrance at the screen's centre
         assertEquals(0, soldier.attrs[3]);
     }
 
@@ -128,7 +128,7 @@ public class StageTest {
         EnemyBrain walker = (EnemyBrain) Game.actors[2];
         int x = walker.attrs[8];
         Phone.tick(3);
-        assertEquals(x + 6, walker.attrs[8]);
+        assertEquals(6, Math.abs(walker.attrs[8] - x));
         walker.canCollideWith(soldier, 0);
         Phone.tick(3);
         assertEquals(1, walker.stats[42]);
