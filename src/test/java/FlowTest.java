@@ -88,8 +88,10 @@ public class FlowTest {
 
     @Test
     public void aWaveEndsWhenItsTimerRunsOutAndTheMembersLeftFallOrRunOff() {
-        new WaveSpawner().bindAttributes(new short[22]); // a second wave keeps the stage going
-        Game.actors[0] = null;
+        short[] second = new short[22];
+        second[0] = 4;
+        second[1] = 30;
+        new WaveSpawner().bindAttributes(second); // a second wave, never started, keeps the stage going
         Phone.tick(40);
         walkTo(530);
         Phone.tick(30);
