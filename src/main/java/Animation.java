@@ -17,33 +17,13 @@ public final class Animation {
 
     public static Animation load(int id) {
         try {
-            String text = Game.readText("anim" + id + ".txt");
+            String[] lines = Game.readLines("anim" + id + ".txt");
             Animation anim = new Animation();
-            int lineStart = 0;
-            int count = -1;
-            short[][] rows = new short[64][];
-            while (lineStart < text.length()) {
-                int lineEnd = text.indexOf('\n', lineStart);
-                if (lineEnd < 0) {
-                    lineEnd = text.length();
-                }
-                String line = text.substring(lineStart, lineEnd);
-                lineStart = lineEnd + 1;
-                if (line.indexOf('#') >= 0) {
-                    line = line.substring(0, line.indexOf('#'));
-                }
-                line = line.trim();
-                if (line.length() == 0) {
-                    continue;
-                }
-                if (count++ < 0) {
-                    anim.sheet = Collision.loadImage(line);
-                } else {
-                    rows[count - 1] = Game.parseShorts(line);
-                }
+            anim.sheet = Collision.loadImage(lines[0]);
+            anim.actions = new short[lines.length - 1][];
+            for (int i = 1; i < lines.length; i++) {
+                anim.actions[i - 1] = Game.parseShorts(lines[i]);
             }
-            anim.actions = new short[count][];
-            System.arraycopy(rows, 0, anim.actions, 0, count);
             return anim;
         } catch (Exception e) {
             e.printStackTrace();

@@ -175,18 +175,12 @@ public final class Game extends Canvas implements Runnable {
         loadAnimation(bulletAnim);
         loadAnimation(effectType);
         // 每行：a 路径 波次 attrs... 或 p 路径号 关键帧(时间 帧 动作 x y 标志)...
-        String text = readText("stage" + n + ".txt");
+        String[] lines = readLines("stage" + n + ".txt");
         Vector rows = new Vector();
         Vector keyframes = new Vector();
         int maxId = 0;
-        int lineStart = 0;
-        while (lineStart < text.length()) {
-            int lineEnd = text.indexOf('\n', lineStart);
-            if (lineEnd < 0) {
-                lineEnd = text.length();
-            }
-            String line = text.substring(lineStart, lineEnd).trim();
-            lineStart = lineEnd + 1;
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             if (line.startsWith("a ")) {
                 short[] row = parseShorts(line.substring(2));
                 rows.addElement(row);
@@ -634,21 +628,40 @@ public final class Game extends Canvas implements Runnable {
         return new DataInputStream(Game.class.getResourceAsStream("/" + name));
     }
 
-    // 整个文本资源；读不到时为空串
-    public static String readText(String name) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    // 文本资源的各行：# 之后是注释，空行略去；读不到时没有行
+    public static String[] readLines(String name) {
+        Vector lines = new Vector();
         try {
             DataInputStream in = openResource(name);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1) {
                 bytes.write(b);
             }
             in.close();
-            return new String(bytes.toByteArray(), "UTF-8");
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            int lineStart = 0;
+            while (lineStart < text.length()) {
+                int lineEnd = text.indexOf('\n', lineStart);
+                if (lineEnd < 0) {
+                    lineEnd = text.length();
+                }
+                String line = text.substring(lineStart, lineEnd);
+                lineStart = lineEnd + 1;
+                if (line.indexOf('#') >= 0) {
+                    line = line.substring(0, line.indexOf('#'));
+                }
+                line = line.trim();
+                if (line.length() > 0) {
+                    lines.addElement(line);
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
-            return "";
         }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     // 以空白分隔的整数

@@ -73,18 +73,21 @@ final class Phone {
 
     /** Presses and releases a key (a Canvas game action such as Canvas.FIRE, a key code such as '5', or a soft key -6/-7), then runs a tick. */
     static void press(int key) {
-        int code = key >= Canvas.UP && key <= Canvas.GAME_D ? game.getKeyCode(key) : key;
-        game.keyPressed(code);
+        hold(key);
         Game.update();
-        game.keyReleased(code);
+        release(key);
     }
 
     static void hold(int key) {
-        game.keyPressed(key >= Canvas.UP && key <= Canvas.GAME_D ? game.getKeyCode(key) : key);
+        game.keyPressed(codeOf(key));
     }
 
     static void release(int key) {
-        game.keyReleased(key >= Canvas.UP && key <= Canvas.GAME_D ? game.getKeyCode(key) : key);
+        game.keyReleased(codeOf(key));
+    }
+
+    private static int codeOf(int key) {
+        return key >= Canvas.UP && key <= Canvas.GAME_D ? game.getKeyCode(key) : key;
     }
 
     static void tick(int n) {
