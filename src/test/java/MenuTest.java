@@ -48,11 +48,8 @@ public class MenuTest {
     @Test
     public void helpScrollsUpAndStartsAgainFromTheBottom() {
         open(4, 3);
-        int first = Phone.topRowNot(Phone.paint(), 0, 5, 168);
-        int second = Phone.topRowNot(Phone.paint(), 0, 5, 168);
-        assertEquals(first - 3, second);
+        int last = scrolledTop();
         boolean restarted = false;
-        int last = second;
         for (int i = 0; i < 300 && !restarted; i++) {
             int top = Phone.topRowNot(Phone.paint(), 0, 5, 168);
             restarted = top > last + 100 || (top == -1 && last == 5);
@@ -66,8 +63,7 @@ public class MenuTest {
     @Test
     public void creditsScrollTheSameWay() {
         open(5, 4);
-        int first = Phone.topRowNot(Phone.paint(), 0, 5, 168);
-        assertEquals(first - 3, Phone.topRowNot(Phone.paint(), 0, 5, 168));
+        scrolledTop();
         Phone.press(-7);
         assertEquals(0, MenuController.currentScreen);
     }
@@ -184,6 +180,18 @@ public class MenuTest {
         int[] narrow = {-1, 5, 5, w * 3, 163};
         assertEquals(5 + 3 * line, MenuController.drawWrappedText(g, "mmmmmmmm", 0, narrow, 20));
         assertEquals(0, MenuController.drawWrappedText(g, "", 0, rect, 20));
+    }
+
+    // Paints until the text's top row stands inside the panel, whatever the font's ascent, then
+    // checks that the next paint moves it up 3 px, and returns that row.
+    private static int scrolledTop() {
+        int first = -1;
+        for (int i = 0; i < 20 && first == -1; i++) {
+            first = Phone.topRowNot(Phone.paint(), 0, 5, 168);
+        }
+        int second = Phone.topRowNot(Phone.paint(), 0, 5, 168);
+        assertEquals(first - 3, second);
+        return second;
     }
 
     // Steps right to the option and opens it.
