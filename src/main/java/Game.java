@@ -123,9 +123,14 @@ public final class Game extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         synchronized (Game.class) {
-            KeyInput.keyDown(KeyInput.bitOf(this, keyCode));
+            int bit = KeyInput.bitOf(this, keyCode);
+            int pressed = KeyInput.pressed;
+            KeyInput.keyDown(bit);
             if (player != null && MenuController.currentScreen == -1 && !isControlBlocked()) {
+                // 连按序列只看这一次按下的键
+                KeyInput.pressed = bit;
                 player.tickActions();
+                KeyInput.pressed |= pressed;
             }
         }
     }
@@ -333,10 +338,11 @@ public final class Game extends Canvas implements Runnable {
             if (a == null || !a.hasFlag(8) || a.hasFlag(8192)) {
                 continue;
             }
+            // 先推进动画再更新状态：别的角色设下的状态也像自己设的一样，先播一帧再判断播完
+            a.updateAnimation();
             if (!(a == player && pathScene) && a.updateByStatus() && a instanceof Checkpoint) {
                 saveProgress();
             }
-            a.updateAnimation();
         }
         Soldier.paused = false;
         Bullet.updateBullets();
@@ -402,8 +408,12 @@ public final class Game extends Canvas implements Runnable {
             if (a instanceof Enemy) {
                 enemyIndex[enemyCount++] = a.attrs[1];
             }
+            // 实体角色的碰撞框跟着身体走；身体挪进别人的框时（比如被抓到跟前）留着自己走出来的框，两边才走得开
             if (a.testMask(2) && a.attrs[6] >= 0) {
-                System.arraycopy(a.getCollisionRectB(), 0, a.bounds, 0, 4);
+                short[] body = a.getCollisionRectB();
+                if (!overlapsSolid(a, body)) {
+                    System.arraycopy(body, 0, a.bounds, 0, 4);
+                }
             }
             int x = a.attrs[8];
             int y = a.attrs[9];
@@ -426,6 +436,16 @@ public final class Game extends Canvas implements Runnable {
             }
             TileMap.spriteIndices[r * 5 + TileMap.spriteCounts[r]++] = a.attrs[1];
         }
+    }
+
+    private static boolean overlapsSolid(Actor a, short[] box) {
+        for (int i = 1; i < actors.length; i++) {
+            Actor b = actors[i];
+            if (b != null && b != a && b.hasFlag(16) && b.testMask(2) && Collision.overlaps(box, b.bounds)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void paintStage(Graphics g) {

@@ -453,6 +453,13 @@ public final class Soldier extends Actor {
                     this.updateRest();
                     break;
                 }
+                case 14: {
+                    // Holding an enemy, FIRE (action 18) starts the blows of status 18.
+                    if (this.action == 18) {
+                        this.setStatus((short) 18);
+                    }
+                    break;
+                }
                 case 18: {
                     this.updateCarry();
                     break;

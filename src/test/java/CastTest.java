@@ -169,14 +169,42 @@ public class CastTest {
     }
 
     @Test
-    public void theBeastsHealthBarShowsWhenHit() {
+    public void aHurtSetByAnotherActorLastsPastTheNextTick() {
+        Bullet.create("test", 1, true, soldier.attrs[8] + 40, soldier.attrs[9], 20, (EnemyBrain) Game.actors[4]);
+        int hp = soldier.stats[4];
+        for (int i = 0; i < 10 && soldier.stats[4] == hp; i++) {
+            Phone.tick(1);
+        }
+        Phone.tick(1);
+        assertTrue(soldier.attrs[3] >= 23 && soldier.attrs[3] <= 25);
+        // his blow on the beast: its hurt status and health bar
+        Phone.tick(20);
         Enemy2 beast = (Enemy2) Game.actors[5];
-        bringIn(5, 120);
+        bringIn(5, 24); // out of its reach: it moves after three ticks in status 2
         beast.setStatus((short) 2);
         beast.stats[18] = 0;
-        beast.canCollideWith(soldier, 0);
+        hp = beast.stats[4];
+        Phone.press(Canvas.FIRE);
+        for (int i = 0; i < 5 && beast.stats[4] == hp; i++) {
+            Phone.tick(1);
+        }
+        Phone.tick(1);
         assertTrue(beast.attrs[3] == 4 || beast.attrs[3] == 5);
         assertEquals(0xff2020, Phone.paint()[4 * 176 + 96]);
+    }
+
+    @Test
+    public void theLifeItemAddsALife() {
+        Phone.hold(Canvas.LEFT);
+        Phone.hold(Canvas.UP);
+        Phone.tick(8);
+        Phone.release(Canvas.LEFT);
+        Phone.tick(4);
+        Phone.release(Canvas.UP);
+        Phone.tick(2);
+        Phone.press(Canvas.FIRE);
+        assertEquals(11, soldier.stats[20]);
+        assertTrue(Game.actors[20].hasFlag(8192));
     }
 
     @Test

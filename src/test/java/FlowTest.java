@@ -149,6 +149,7 @@ public class FlowTest {
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE); // 继续游戏
         assertEquals(0, Game.stageIndex);
+        Game.actors[5].addFlag(8192); // the beast near the checkpoint would knock him back
         Phone.tick(40);
         assertEquals(500, Game.player.attrs[8]);
     }

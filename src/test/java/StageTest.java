@@ -36,6 +36,8 @@ public class StageTest {
 
     @Test
     public void arrowsWalkAndTheCameraFollows() {
+        Game.actors[2].addFlag(8192); // the brawlers too, that come up and would be grabbed
+        Game.actors[3].addFlag(8192);
         Phone.hold(Canvas.RIGHT);
         Phone.tick(10);
         Phone.release(Canvas.RIGHT);
@@ -56,10 +58,11 @@ public class StageTest {
         Actor enemy = Game.actors[3];
         enemy.setPosition((short) 150, soldier.attrs[9]);
         enemy.removeFlag(512); // one that cannot be grabbed
+        enemy.setStatus((short) 0);
         Phone.hold(Canvas.RIGHT);
         Phone.tick(12);
         Phone.release(Canvas.RIGHT);
-        assertTrue("the bodies touch", soldier.attrs[8] <= enemy.attrs[8] - 16 && soldier.attrs[8] > enemy.attrs[8] - 24);
+        assertTrue("the bodies touch", soldier.attrs[8] <= enemy.attrs[8] - 14 && soldier.attrs[8] > enemy.attrs[8] - 22);
         Phone.hold(Canvas.LEFT);
         Phone.tick(40);
         Phone.release(Canvas.LEFT);
@@ -83,6 +86,7 @@ public class StageTest {
     public void blowsChainAndHurtAnEnemy() {
         EnemyBrain enemy = (EnemyBrain) Game.actors[3];
         enemy.setPosition((short) (soldier.attrs[8] + 20), soldier.attrs[9]);
+        enemy.setStatus((short) 0); // it waits before it comes on
         enemy.stats[18] = 0; // no blocking
         int hp = enemy.stats[4];
         Phone.press(Canvas.FIRE);
@@ -108,19 +112,72 @@ public class StageTest {
         assertFalse(9 == soldier.attrs[3]);
     }
 
-    @Test
-    public void walkingIntoAnEnemyGrabsIt() {
+    // Walks right into the brawler until he holds it.
+    private EnemyBrain grabTheBrawler() {
         EnemyBrain enemy = (EnemyBrain) Game.actors[3];
         enemy.setPosition((short) (soldier.attrs[8] + 30), soldier.attrs[9]);
         Phone.hold(Canvas.RIGHT);
-        for (int i = 0; i < 20 && soldier.attrs[3] != 14; i++) {
+        for (int i = 0; i < 60 && soldier.attrs[3] != 14; i++) {
             Phone.tick(1);
         }
         Phone.release(Canvas.RIGHT);
         assertEquals(14, soldier.attrs[3]);
         assertEquals(10, enemy.attrs[3]);
+        return enemy;
+    }
+
+    @Test
+    public void walkingIntoAnEnemyGrabsIt() {
+        grabTheBrawler();
         Phone.tick(32);
         assertEquals(0, soldier.attrs[3]);
+    }
+
+    @Test
+    public void fireWhileHoldingStrikesTheHeldEnemy() {
+        EnemyBrain enemy = grabTheBrawler();
+        int hp = enemy.stats[4];
+        Phone.press(Canvas.FIRE);
+        assertEquals(18, soldier.attrs[3]);
+        Phone.tick(4);
+        assertTrue(enemy.stats[4] < hp);
+        assertEquals(20, enemy.attrs[3]);
+    }
+
+    @Test
+    public void afterTheHoldHeWalksAway() {
+        grabTheBrawler();
+        Phone.tick(32);
+        int x = soldier.attrs[8];
+        Phone.hold(Canvas.LEFT);
+        Phone.tick(6);
+        Phone.release(Canvas.LEFT);
+        assertTrue(soldier.attrs[8] <= x - 12);
+        assertFalse("the same enemy is not grabbed again", soldier.attrs[3] == 14);
+    }
+
+    @Test
+    public void twoArrowsPressedTogetherWalkADiagonal() {
+        int x = soldier.attrs[8];
+        int y = soldier.attrs[9];
+        Phone.hold(Canvas.LEFT);
+        Phone.hold(Canvas.DOWN); // in the same tick as the first
+        Phone.tick(4);
+        Phone.release(Canvas.LEFT);
+        Phone.release(Canvas.DOWN);
+        assertEquals(1, soldier.attrs[3]);
+        assertTrue(soldier.attrs[8] < x && soldier.attrs[8] >= x - 16);
+        assertTrue(soldier.attrs[9] > y && soldier.attrs[9] <= y + 16);
+    }
+
+    @Test
+    public void aBrawlerThatComesUpStrikes() {
+        Game.actors[3].setPosition((short) (soldier.attrs[8] + 30), soldier.attrs[9]);
+        int hp = soldier.stats[4];
+        for (int i = 0; i < 60 && soldier.stats[4] == hp; i++) {
+            Phone.tick(1);
+        }
+        assertTrue(soldier.stats[4] < hp);
     }
 
     @Test
@@ -196,6 +253,7 @@ public class StageTest {
     public void everyTenthHitOfAChainPaysItsBonus() {
         EnemyBrain enemy = (EnemyBrain) Game.actors[3];
         enemy.setPosition((short) (soldier.attrs[8] + 20), soldier.attrs[9]);
+        enemy.setStatus((short) 0); // it waits before it comes on
         enemy.stats[18] = 0;
         soldier.tick = 9 * 20;
         Phone.press(Canvas.FIRE);
