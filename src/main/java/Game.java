@@ -408,9 +408,11 @@ public final class Game extends Canvas implements Runnable {
             if (a instanceof Enemy) {
                 enemyIndex[enemyCount++] = a.attrs[1];
             }
-            // 实体角色的碰撞框跟着身体走；身体挪进别人的框时（比如被抓到跟前）留着自己走出来的框，两边才走得开
+            // 实体角色的碰撞框是身体脚下两像素高的一条：纵深差两像素以上就左右互不阻挡，敌人才走得到同一水平线上出拳；
+            // 这条挪进别人的框时（比如被抓到跟前）留着自己走出来的框，两边才走得开
             if (a.testMask(2) && a.attrs[6] >= 0) {
                 short[] body = a.getCollisionRectB();
+                body[1] = (short) (body[3] - 2);
                 if (!overlapsSolid(a, body)) {
                     System.arraycopy(body, 0, a.bounds, 0, 4);
                 }

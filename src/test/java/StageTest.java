@@ -170,14 +170,34 @@ public class StageTest {
         assertTrue(soldier.attrs[9] > y && soldier.attrs[9] <= y + 16);
     }
 
-    @Test
-    public void aBrawlerThatComesUpStrikes() {
-        Game.actors[3].setPosition((short) (soldier.attrs[8] + 30), soldier.attrs[9]);
-        int hp = soldier.stats[4];
-        for (int i = 0; i < 60 && soldier.stats[4] == hp; i++) {
+    // Ticks until his health drops, at most n ticks.
+    private boolean struckWithin(int n) {
+        for (int i = 0, hp = soldier.stats[4]; i < n; i++, hp = soldier.stats[4]) {
             Phone.tick(1);
+            if (soldier.stats[4] < hp) {
+                return true;
+            }
         }
-        assertTrue(soldier.stats[4] < hp);
+        return false;
+    }
+
+    @Test
+    public void brawlersComeUpAndStrikeAgainAfterALostLife() throws Exception {
+        for (int game = 0; game < 12; game++) { // their choices are random
+            if (game > 0) {
+                newGame();
+            }
+            assertTrue("game " + game + ": a brawler strikes", struckWithin(300));
+            for (int i = 0; i < 600 && soldier.stats[20] == 10; i++) {
+                Phone.tick(1);
+            }
+            assertEquals(9, soldier.stats[20]);
+            for (int i = 0; i < 100 && soldier.attrs[3] != 0; i++) {
+                Phone.tick(1); // the fall, then the entrance
+            }
+            assertEquals(Game.cameraX + 88, soldier.attrs[8]);
+            assertTrue("game " + game + ": they strike again", struckWithin(300));
+        }
     }
 
     @Test
