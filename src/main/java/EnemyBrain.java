@@ -283,7 +283,7 @@ public final class EnemyBrain extends Actor {
      */
     private void initPatrol() {
         // Nothing is set up while the game is paused, which leaves stats[42] at 0 and patrolRoute
-        // null.
+        // null; stepPatrol then sets it up on a later tick.
         if (Game.isPaused()) {
             return;
         }
@@ -309,6 +309,10 @@ public final class EnemyBrain extends Actor {
     // Moves one step along the offset table of the current route segment, clamped to the map.
     private void stepPatrol() {
         if (this.stats[42] == 1) {
+            return;
+        }
+        if (this.patrolRoute == null) {
+            initPatrol();
             return;
         }
         short[] offsets = PathData.offsets[this.patrolRoute[this.stats[40]][0]];
@@ -579,8 +583,8 @@ public final class EnemyBrain extends Actor {
     }
 
     private void retreat() {
-        // Also ends after 30 ticks or when the player leaves state -1, and releases the player
-        // back to status 0.
+        // Also ends after 30 ticks or when the player holds no one (targetIndex -1), and releases
+        // the player back to status 0.
         if (this.stateTimer > 30 || Game.player.targetIndex == -1) {
             setStatus((short) 1);
             setPlayerStatus((short) 0);

@@ -719,8 +719,8 @@ private static void initGame() // 初始化排行榜数据
 }
 private static final void paintRanking(Graphics g)
 {
-   g.fillRect(0, 0, 104, 176);
-  g.fillRect(104, 0, 104, 176);
+   g.fillRect(0, 0, 176, 104);
+  g.fillRect(0, 104, 176, 104);
               	g.setClip(0, 0, 176, 208);  
 	   if(Game.records.length !=0)
     { 

@@ -38,8 +38,8 @@ public final class PageIndex {
 
     // Number of items on the current page
     public final byte getCurrentSlot() {
-        // The last page may hold fewer items.
-        if (this.header[1] == this.header[3] - 1) {
+        // The last page may hold fewer items, and with no pages there are none.
+        if (this.header[1] == this.header[3] - 1 || this.header[3] == 0) {
             return this.header[4];
         } else {
             return this.header[2];

@@ -50,7 +50,7 @@ public final class TileMap {
     private static int tileEndY;               // 最后一个可见tile的Y索引（结束索引）
     private static byte tilesPerViewW;         // 视口内行方向可见tile数量
     private static byte tilesPerViewH;         // 视口内列方向可见tile数量
-    private static int[] actorQueue = new int[45]; // 延后绘制的子弹队列（索引, x, y）
+    private static int[] actorQueue = new int[120]; // 延后绘制的子弹队列（索引, x, y），40 个子弹槽各 3 项
     private static short actorQueueCount;      // 队列大小
     // 延后绘制的角色队列（id, x, y）
     private static short[] foregroundQueue = new short[120];
@@ -259,11 +259,11 @@ public final class TileMap {
 
             // === [2] IO阶段1：基础层 ===
             map.groundLayer = new byte[map.cols * map.rows];
-            stream.read(map.groundLayer);
+            stream.readFully(map.groundLayer);
             map.objectLayer = new byte[map.cols * map.rows];
-            stream.read(map.objectLayer);
+            stream.readFully(map.objectLayer);
             map.collisionLayer = new byte[map.cols * map.rows];
-            stream.read(map.collisionLayer);
+            stream.readFully(map.collisionLayer);
             // auxLayer is not stored in the file. It starts all zero and is filled at run time
             // with bullet markers.
             map.auxLayer = new byte[map.collisionLayer.length];
@@ -296,9 +296,9 @@ public final class TileMap {
             // The count byte is unsigned and each entry is a pair of bytes, so the length is count
             // * 2.
             map.tileFrames = new byte[(stream.readByte() & 0xFF) << 1];
-            stream.read(map.tileFrames);
+            stream.readFully(map.tileFrames);
             map.tileFrameIndex = new byte[(stream.readByte() & 0xFF) << 1];
-            stream.read(map.tileFrameIndex);
+            stream.readFully(map.tileFrameIndex);
             stream.skip(triggerOffsets[triggerOffsets.length - 1] - triggerOffsets[map.sectionA + 1]);
 
             // === [4] IO阶段3：精灵表 + 动画帧 ===
@@ -323,13 +323,13 @@ public final class TileMap {
             }
             // 读取 spriteTable（变长）
             map.spriteTable = new byte[stream.readByte() << 1];
-            stream.read(map.spriteTable);
+            stream.readFully(map.spriteTable);
 
             // 读取 animFrames
             map.animFrames = new byte[stream.readByte()][];
             for (int i = 0; i < map.animFrames.length; i++) {
                 map.animFrames[i] = new byte[stream.readByte() << 2];
-                stream.read(map.animFrames[i]);
+                stream.readFully(map.animFrames[i]);
             }
             stream.skip(spriteOffsets[spriteOffsets.length - 1] - spriteOffsets[map.sectionB + 1]);
 
@@ -569,9 +569,8 @@ public final class TileMap {
         // before it wraps. For example, tileW 16 gives 176 + 16 = 192.
         int widthExtra = 176%tileW==0? 176+tileW: (176/tileW+2)*tileW;
         int highExtra = 208%tileH==0? 208+2*tileH: (208/tileH+2)*tileH;
-        // The buffer is rebuilt only when both the width and the height differ from the current
-        // size.
-        if(widthExtra!=bufferW&&highExtra!=bufferH) {
+        // The buffer is rebuilt when the width or the height differs from the current size.
+        if(widthExtra!=bufferW||highExtra!=bufferH) {
             bufferW = widthExtra;
             bufferH = highExtra;
             bufferImage = Image.createImage(bufferW, bufferH);

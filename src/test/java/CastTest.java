@@ -253,6 +253,11 @@ public class CastTest {
         Bullet.updateAll();
         assertEquals(0, Bullet.count);
         assertSame(Bullet.pool[0], Bullet.create("test", 0, false, 100, 150, 10, soldier));
+        for (int k = 1; k < 16; k++) { // sixteen in view, each in a cell of its own
+            Bullet.create("test", 0, false, Game.cameraX + 8 + 16 * (k % 8), soldier.attrs[9] - 40 + 32 * (k / 8), 10, soldier);
+        }
+        Phone.tick(1);
+        Phone.paint();
     }
 
     @Test

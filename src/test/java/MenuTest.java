@@ -94,6 +94,7 @@ public class MenuTest {
         assertEquals(0, Game.records.length);
         int[] screen = Phone.paint();
         assertTrue("the no-records line", Phone.topRowNot(screen, 0, 104, 120) >= 104);
+        assertEquals("the rows under the list are cleared too", screen[0], screen[200 * 176 + 5]);
         Phone.press(-7);
         assertEquals(0, MenuController.currentScreen);
     }
@@ -167,6 +168,7 @@ public class MenuTest {
         assertEquals(3, new PageIndex(3, 5).getCurrentSlot());
         assertEquals(5, new PageIndex(12, 5).getCurrentSlot());
         assertEquals(5, new PageIndex(5, 5).getCurrentSlot());
+        assertEquals(0, new PageIndex(0, 5).getCurrentSlot());
     }
 
     @Test

@@ -201,7 +201,7 @@ public class StageTest {
     }
 
     @Test
-    public void anEnemyWalksItsPatrolUntilHit() {
+    public void anEnemyWalksItsPatrolUntilHit() throws Exception {
         EnemyBrain walker = (EnemyBrain) Game.actors[2];
         int x = walker.attrs[8];
         Phone.tick(3);
@@ -209,6 +209,13 @@ public class StageTest {
         walker.canCollideWith(soldier, 0);
         Phone.tick(3);
         assertEquals(1, walker.stats[42]);
+        Phone.start();
+        Soldier.paused = true; // a bullet's hit in the last tick of the game before
+        Phone.press(Canvas.FIRE);
+        walker = (EnemyBrain) Game.actors[2];
+        x = walker.attrs[8];
+        Phone.tick(4);
+        assertTrue("the patrol starts after the hit stop", walker.attrs[8] != x);
     }
 
     @Test
