@@ -45,10 +45,6 @@ public abstract class Actor {
     // 特效格子的边沿标志
     public boolean effectActive;
 
-    static {
-        short[] pressDistOffsets = { -10, -10, 4, 4 };
-    }
-
     /**
      * Keeps the caller's array rather than a copy, so attrs edits show in both places. Status slot
      * 3 is zeroed before registration so the actor starts in case 0 of updateByStatus.
@@ -327,7 +323,6 @@ public abstract class Actor {
     }
 
     public final void paintPendingIcon(Graphics g, int x, int y) {
-        Object object = null;
         // The pending icon is cleared once drawIcon reports that it finished.
         if (!Game.isPaintBlocked() && this.pendingIcon != -1 && Game.drawIcon(g, (byte) 0, this.pendingIcon, x, y)) {
             setPendingIcon(-1);
@@ -335,7 +330,6 @@ public abstract class Actor {
     }
 
     public final void paintSelection(Graphics g, int xOffset, int yOffset) {
-        Object object = null;
         if (!Game.isPaintBlocked() && this.selected) {
             // Manhattan distance to the player. The selection mark shows only within 103 pixels.
             if (Math.abs(Game.player.attrs[8] - this.attrs[8]) + Math.abs(Game.player.attrs[9] - this.attrs[9]) < 104) {
@@ -551,7 +545,6 @@ public abstract class Actor {
         if (testMask(2)) {
             boolean hasCollision = false;
             shiftBounds(isHorizontal ? delta : 0, isHorizontal ? 0 : delta);
-            Object obj = null;
 
             // Check collision with player
             Actor player = Game.player;
@@ -645,7 +638,6 @@ public abstract class Actor {
     }
 
     public final void setDirection(short i) {
-        Object obj = null;
         if (!Game.isControlBlocked()) {
             this.attrs[15] = i;
             refresh();
@@ -752,7 +744,6 @@ public abstract class Actor {
     }
 
     public boolean isAtEdge() {
-        Object obj = null;
         if (Game.isPaintBlocked()) {
             return false;
         }
@@ -819,7 +810,6 @@ public abstract class Actor {
      * where moveBy skips collision.
      */
     public final void launch(int doDirX, int doDirY, int sign, boolean doKeepMoving) {
-        Object obj = null;
         if (!Game.isControlBlocked()) {
             this.moveTargetX = (short) doDirX;
             this.moveTargetY = (short) doDirY;
@@ -956,7 +946,7 @@ public abstract class Actor {
      */
     public static void resetCheats() {
         if (fastMode) {
-            Game.frameDelay = 70;
+            Game.frameDelay = Game.msPerTick;
         }
         fastMode = false;
         godMode = false;
@@ -979,7 +969,7 @@ public abstract class Actor {
                 if (fastMode) {
                     Game.frameDelay = 150;
                 } else {
-                    Game.frameDelay = 70;
+                    Game.frameDelay = Game.msPerTick;
                 }
                 break;
             case 10:

@@ -63,8 +63,8 @@ public final class Bullet {
     public static Bullet createTimed(String weaponType, int flags, int animFrame, int start, int loop,
                                      int x, int y, int z, int velX, int accY, int accZ, int grav, Actor o,
                                      int ttl) {
-        Bullet b;
-        if ((b = allocate(weaponType, flags, animFrame, start, loop, x, y, z, velX, accY, accZ, grav, o)) != null) {
+        Bullet b = allocate(weaponType, flags, animFrame, start, loop, x, y, z, velX, accY, accZ, grav, o);
+        if (b != null) {
             b.stats[14] = ttl;
             b.stats[15] = 1;
             b.grenadeFlag = 0;
@@ -85,8 +85,8 @@ public final class Bullet {
         else if ((flags & 2) == 2 && Game.tileMap.getLayerAtPixel((byte) 1, x, y) > -1)
             return null;
 
-        Bullet b;
-        (b = pool[nextFree]).stats[0] = nextFree;
+        Bullet b = pool[nextFree];
+        b.stats[0] = nextFree;
         b.stats[1] = 0;
         b.stats[2] = flags;
         b.stats[3] = animFrame;
@@ -146,19 +146,16 @@ public final class Bullet {
     }
 
     private void updateTrack() {
-        Animation a;
-        (a = Game.animations[this.stats[3]]).advance((short) this.stats[4], this.position);
+        Game.animations[this.stats[3]].advance(this.stats[4], this.position);
     }
 
     public final void paint(Graphics g, int x, int y) {
-        int nx = x;
         int ny = y - this.stats[8];
-        Object dbg = null;
-        (Game.animations[this.stats[3]]).draw(g, this.stats[4], this.position[0], nx, ny,
+        Game.animations[this.stats[3]].draw(g, this.stats[4], this.position[0], x, ny,
                 (this.stats[2] & 32) == 32);
         if (this.ticks >= 0) {
             g.setColor(16711680);
-            g.drawString(String.valueOf(this.ticks * 70 / 1000), nx, ny - 10,
+            g.drawString(String.valueOf(this.ticks * Game.msPerTick / 1000), x, ny - 10,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
@@ -194,16 +191,14 @@ public final class Bullet {
     }
 
     public static void updateBullets() {
-        int i = 0;
-        Bullet bullet = null;
-        boolean hit = false;
-        Object dbg = null;
+        Bullet bullet;
 
         // Runs from the last slot back to slot 0, so bullets freed during the pass leave the
         // remaining slots unchanged.
-        for (int i2 = 39; i2 >= 0; --i2) {
-            if (pool[i2].stats[0] >= 0) {
-                (bullet = pool[i2]).updateTrack();
+        for (int i = 39; i >= 0; --i) {
+            if (pool[i].stats[0] >= 0) {
+                bullet = pool[i];
+                bullet.updateTrack();
                 if (bullet.ticks >= 0) {
                     // a fused bullet waits until its timer runs out
                     if (--bullet.ticks != -1)
@@ -214,7 +209,7 @@ public final class Bullet {
                         bullet.destroy2();
                     }
                     continue;
-                } else if (!(hit = checkHits(bullet))) {
+                } else if (!checkHits(bullet)) {
                     if (bullet.move()) {
                         // The first landing makes a small bounce with fixed physics, and the
                         // second landing starts the fuse or plays the loop animation.
@@ -229,7 +224,7 @@ public final class Bullet {
 
                             // stats[16] holds the fuse in seconds, converted to 70 ms ticks; 3
                             // gives 42 ticks.
-                            bullet.ticks = bullet.stats[16] * 1000 / 70;
+                            bullet.ticks = bullet.stats[16] * 1000 / Game.msPerTick;
                         }
                     }
 
@@ -268,7 +263,7 @@ public final class Bullet {
                 // Targets count only when their depth is within half a tile of the bullet.
                 if (Math.abs(Game.players[i].attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1 && Collision.overlaps(rectA, rectB)
                         && Game.players[i].canAct()) {
-                    (npcp = Game.players[i]).faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
+                    npcp.faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
                     Game.players[i].setStatus((short) (23 + damage));
                     Game.players[i].canCollideWith(b.owner, b.stats[14]);
                     collision = true;
@@ -277,8 +272,6 @@ public final class Bullet {
         }
 
         if ((b.stats[2] & 8) == 8) {
-            Object crapayy = null;
-
             for (i = 0; i < Game.npcCount; i++) {
                 Actor npcp;
                 if ((npcp = Game.actors[Game.npcIds[i]]) != null
@@ -297,8 +290,6 @@ public final class Bullet {
         }
 
         if ((b.stats[2] & 16) == 16) {
-            Object yay = null;
-
             for (i = 0; i < Game.npcCount; i++) {
                 Actor npcp;
                 if ((npcp = Game.actors[Game.npcIds[i]]) != null

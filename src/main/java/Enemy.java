@@ -32,7 +32,7 @@ public final class Enemy extends Actor
         stats[i++] = attrs[32];
 
         if(stats[1] >= 0)
-            stats[i++] = (short) (stats[1] * 1000 / 70);
+            stats[i++] = (short) (stats[1] * 1000 / Game.msPerTick);
         else
             stats[i++] = -1;
 
@@ -124,15 +124,15 @@ public final class Enemy extends Actor
     {
         switch(attrs[3])
         {
-            case 0: // '\0'
+            case 0:
                 setFrameIndex((short) 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setFrameIndex((short) 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setFrameIndex((short) 2);
                 break;
 
@@ -308,7 +308,7 @@ public final class Enemy extends Actor
 
         switch(attrs[3])
         {
-            case 1: // '\001'
+            case 1:
                 if(isFrameIdle())
                 {
                     if(stats[2] == 0)
@@ -318,7 +318,7 @@ public final class Enemy extends Actor
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Status 2 stays visible for more than ten ticks before being flagged for removal,
                 // and paint() blinks it meanwhile.
                 if(stateTimer++ > 10 && isFrameIdle())
@@ -329,7 +329,7 @@ public final class Enemy extends Actor
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Status 3 follows the held Soldier, so m_sTarget must be set while in this state.
                 attrs[8] = m_sTarget.attrs[8];
                 attrs[9] = m_sTarget.attrs[9];
@@ -357,26 +357,26 @@ public final class Enemy extends Actor
     {
         switch(attrs[3])
         {
-            case 0: // '\0'
+            case 0:
                 super.paint(g, x, y);
                 if(stats[14] >= 0)
                 {
                     g.setColor(0xff0000);
                     // Turns ticks back into whole seconds, e.g. 100 gives 7.
-                    g.drawString(String.valueOf(stats[14] * 70 / 1000), x, y - 10, 33);
+                    g.drawString(String.valueOf(stats[14] * Game.msPerTick / 1000), x, y - 10, 33);
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 super.paint(g, x, y);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(stateTimer % 3 == 0)
                     super.paint(g, x, y);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Game.drawHealthBar(g, attrs[0], stats[15], stats[3], false);
                 break;
         }

@@ -258,8 +258,8 @@ public final class Enemy2 extends Actor {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        Animation anim;
-        if ((anim = this.getAnimation2()) == null)
+        Animation anim = this.getAnimation2();
+        if (anim == null)
             return;
         else {
             anim.draw(g, this.attrs[7], this.frameOffset[0], camX, camY, this.attrs[16] == 0);
@@ -276,7 +276,7 @@ public final class Enemy2 extends Actor {
     }
 
     public final byte[][] getFrames() {
-        return (byte[][]) null;
+        return null;
     }
 
     public final boolean canAct() {
@@ -317,8 +317,8 @@ public final class Enemy2 extends Actor {
         short[] rectA = this.getCollisionRectA();
         if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.canAct()
                 && this.isNear(Game.player) && Collision.overlaps(rectA, Game.player.getCollisionRectB())) {
-            Actor playerp;
-            (playerp = Game.player).faceDir = isGreater(playerp.attrs[8], this.attrs[8]);
+            Actor playerp = Game.player;
+            playerp.faceDir = isGreater(playerp.attrs[8], this.attrs[8]);
             playerp.setStatus((short) (23 + this.getFrameAlt()));
             playerp.canCollideWith(this, this.stats[8]);
             this.attacked = true;

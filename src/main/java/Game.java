@@ -246,7 +246,7 @@ public final class Game extends Canvas implements Runnable {
         // 主角登场：回到画面中央并补满能量
         player.setStatus((short) 38);
         Actor.resetCheats();
-        frameDelay = 70;
+        frameDelay = msPerTick;
     }
 
     // 放下关卡，下次开局按新的设置重建

@@ -511,13 +511,13 @@ public static final void paintHelp(Graphics graphics) {
                         // play.
                         popScreen();
                         Game.startStage(0);
-                        Game.frameDelay = 70L;
+                        Game.frameDelay = Game.msPerTick;
                         return;
                     case 1: // 继续游戏
                         Game.loadSavedGame();
                         popScreen();
                         Game.startStage(Game.stageIndex);
-                        Game.frameDelay = 70L;
+                        Game.frameDelay = Game.msPerTick;
                         return;
                     case 2: // 排行榜
                         popScreen();

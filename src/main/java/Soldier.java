@@ -737,14 +737,12 @@ public final class Soldier extends Actor {
                 // falls by 1 each update. Status 0 follows once it drops below -5, about six
                 // updates after input stops.
                 case 0: {
-                    int stateTimer2;
                     if (this.stateTimer > 0) {
-                        stateTimer2 = -1;
+                        this.stateTimer = -1;
                     }
                     else {
-                        stateTimer2 = this.stateTimer - 1;
+                        this.stateTimer--;
                     }
-                    this.stateTimer = (short) stateTimer2;
                     if (this.stateTimer < -5) {
                         this.setStatus((short) 0);
                     }
@@ -1168,9 +1166,7 @@ public final class Soldier extends Actor {
      */
     public final void onStatusEight() {
         if (this.isFrameIdle()) {
-            final short[] stats = super.stats;
-            final int n = 20;
-            --stats[n];
+            --super.stats[20];
             if (super.stats[20] <= 0) {
                 this.addFlag(8192);
                 this.removeFlag(16);
@@ -1562,9 +1558,7 @@ public final class Soldier extends Actor {
                 }
                 // A partly entered sequence times out: for example, with period 6 it resets after
                 // the 6th update with no matching key.
-                final int[] array = this.actionTable[j];
-                final int col_COUNTER = Soldier.COL_COUNTER;
-                ++array[col_COUNTER];
+                ++this.actionTable[j][Soldier.COL_COUNTER];
                 if (this.actionTable[j][Soldier.COL_COUNTER] % this.actionTable[j][Soldier.COL_PERIOD] != 0) {
                     continue;
                 }
@@ -1600,9 +1594,7 @@ public final class Soldier extends Actor {
             final int current;
             if ((current = this.actionTable[j][Soldier.COL_STATUS]) < 0) {}
             else if (KeyInput.isPressed(this.keyCodes[j][current])) {
-                final int[] array = this.actionTable[j];
-                final int col_STATUS = Soldier.COL_STATUS;
-                ++array[col_STATUS];
+                ++this.actionTable[j][Soldier.COL_STATUS];
                 this.actionTable[j][Soldier.COL_COUNTER] = 0;
                 if (this.actionTable[j][Soldier.COL_STATUS] >= this.keyCodes[j].length) {
                     this.actionTable[j][Soldier.COL_STATUS] = -1;
@@ -1670,9 +1662,7 @@ public final class Soldier extends Actor {
                     this.setStatus(this.prevStatus);
                     return;
                 }
-                final short[] stats = super.stats;
-                final int n = 6;
-                stats[n] -= (short)(super.stats[7] / 5);
+                super.stats[6] -= super.stats[7] / 5;
                 break;
             }
             case 20: {
@@ -1861,9 +1851,7 @@ public final class Soldier extends Actor {
         if (this.hasFlag(8192)) {
             return false;
         }
-        final short[] stats = super.stats;
-        final int n = 4;
-        stats[n] -= (short)(other.stats[8] + points);
+        super.stats[4] -= other.stats[8] + points;
         if (super.stats[4] <= 0) {
             this.setStatus((short)33);
             this.addFlag(16384);
@@ -1882,9 +1870,7 @@ public final class Soldier extends Actor {
         if (this.building != null) {
             this.building.checkRelease();
         }
-        final short[] stats = super.stats;
-        final int n = 4;
-        stats[n] -= (short)damage;
+        super.stats[4] -= damage;
         if (super.stats[4] <= 0) {
             this.setStatus((short)33);
             this.addFlag(16384);

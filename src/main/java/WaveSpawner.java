@@ -159,7 +159,7 @@ public final class WaveSpawner extends Actor {
                 case 3:
                     // Unlike resetState, this uses a fixed 70 ms per tick: attrs[18] = 2 needs
                     // 2000 / 70 = 28 ticks.
-                    release = stateTimer >= (member.attrs[18] * 1000) / 70;
+                    release = stateTimer >= (member.attrs[18] * 1000) / Game.msPerTick;
                     break;
                 case 4: {
                     Actor leader = Game.getActor(member.attrs[19]);
