@@ -49,8 +49,8 @@ public abstract class Actor {
      * Keeps the caller's array rather than a copy, so attrs edits show in both places. Status slot
      * 3 is zeroed before registration so the actor starts in case 0 of updateByStatus.
      */
-    public void bindAttributes(short[] attrs2) {
-        this.attrs = attrs2;
+    public void bindAttributes(short[] attrs) {
+        this.attrs = attrs;
         this.attrs[3] = 0;
         Game.registerActor(this);
         resetState();
@@ -94,7 +94,7 @@ public abstract class Actor {
      * A negative attrs[6] means the actor has no animation and returns null quietly. An unloaded
      * slot also returns null, but logs the actor and class ids.
      */
-    public final Animation getAnimation2() {
+    public final Animation getAnimation() {
         Animation anim = null;
         try {
             short animId = this.attrs[6];
@@ -297,7 +297,7 @@ public abstract class Actor {
     }
 
     public void paint(Graphics g, int xOffset, int yOffset) {
-        Animation anim = getAnimation2();
+        Animation anim = getAnimation();
         if (anim == null) {
             return;
         }
@@ -672,7 +672,7 @@ public abstract class Actor {
      * from advancing, and setFrameIndex clears it.
      */
     public final void advanceFrame(boolean loop) {
-        Animation anim = getAnimation2();
+        Animation anim = getAnimation();
         int frame = anim.sequenceLength(this.attrs[7]);
         setFrameOffset((short) (frame - 1), (short) (anim.frameDuration(this.attrs[7], frame - 1) - 1));
         if (loop) {
@@ -796,10 +796,10 @@ public abstract class Actor {
     // Moves along the facing direction by the current frame's step length
     public final void fireAttack() {
         // Borrows stats[2] as the step for moveBy and restores it after.
-        short animLength2 = (short) getFrameLength();
-        if (animLength2 != 0) {
+        short stepLength = (short) getFrameLength();
+        if (stepLength != 0) {
             short originalMoveStep = this.stats[2];
-            this.stats[2] = animLength2;
+            this.stats[2] = stepLength;
             moveBy(this.attrs[15], 0, 0);
             this.stats[2] = originalMoveStep;
         }

@@ -31,10 +31,10 @@ public final class Bullet {
     public int nextY;
     private int grenadeFlag;
 
-    public static void updateAll() {
+    public static void destroyAll() {
         for (int i = 0; i < 40; ++i) {
             if (pool[i].stats[0] >= 0)
-                pool[i].destroy2();
+                pool[i].destroy();
         }
     }
 
@@ -120,14 +120,14 @@ public final class Bullet {
 
     private void advance() {
         if (this.stats[5] == -1)
-            this.destroy2();
+            this.destroy();
         else {
             this.stats[4] = this.stats[5];
             this.stats[1] = 1;
         }
     }
 
-    private void destroy2() {
+    private void destroy() {
         // Lowering nextFree lets the slot just freed be reused first.
         if (this.stats[0] < nextFree) {
             nextFree = this.stats[0];
@@ -206,7 +206,7 @@ public final class Bullet {
                 } else if (bullet.stats[1] == 1) {
                     checkHits(bullet);
                     if (bullet.isStopped()) {
-                        bullet.destroy2();
+                        bullet.destroy();
                     }
                     continue;
                 } else if (!checkHits(bullet)) {

@@ -164,11 +164,11 @@ public final class Enemy extends Actor
                 default:
                     if(actionTable[stats[11]] == 4)
                     {
-                        // A Soldier already at or above stats[5] converts the heal into ten times
-                        // the amount of elapsed time.
+                        // A Soldier already at or above stats[5] converts the heal into score, ten
+                        // times the amount.
                         if(target.stats[4] >= target.stats[5])
                         {
-                            Soldier.elapsed += stats[12] * 10;
+                            Soldier.score += stats[12] * 10;
                             Game.showMessage(0, (new StringBuffer()).append(":").append(stats[12] * 10).toString(), 0xfcfbba, 0x613205);
                         } else
                         {
@@ -198,7 +198,7 @@ public final class Enemy extends Actor
                     break;
 
                 case 100:
-                    Soldier.elapsed += stats[12];
+                    Soldier.score += stats[12];
                     Game.showMessage(0, (new StringBuffer()).append(":").append(stats[12]).toString(), 0xfcfbba, 0x613205);
                     break;
             }

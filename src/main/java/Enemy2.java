@@ -258,7 +258,7 @@ public final class Enemy2 extends Actor {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        Animation anim = this.getAnimation2();
+        Animation anim = this.getAnimation();
         if (anim == null)
             return;
         else {

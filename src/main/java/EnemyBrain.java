@@ -769,7 +769,7 @@ public final class EnemyBrain extends Actor {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        Animation anim = getAnimation2();
+        Animation anim = getAnimation();
         if (anim == null) {
             return;
         }
@@ -1326,7 +1326,7 @@ public final class EnemyBrain extends Actor {
         this.stats[4] = (short) (this.stats[4] - (param.stats[8] + param2));
         Soldier.paused = true;
         if (this.stats[4] <= 0) {
-            Soldier.timeLeft++;
+            Soldier.killCount++;
             // On death, a linked enemy (index stats[44], enabled by stats[45]) is moved to this
             // enemy's position.
             if (Collision.isNonZero(this.stats[45])) {

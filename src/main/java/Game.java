@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable {
     // 放下关卡，下次开局按新的设置重建
     public static void releaseGame() {
         if (tileMap != null) {
-            Bullet.updateAll();
+            Bullet.destroyAll();
             tileMap.unload();
         }
         tileMap = null;
@@ -366,11 +366,11 @@ public final class Game extends Canvas implements Runnable {
         if (waves.size() > 0) {
             if (stageIndex + 1 < STAGE_COUNT) {
                 // 分数与命数带到下一关
-                int score = Soldier.elapsed;
+                int score = Soldier.score;
                 short lives = player.stats[20];
                 savedCheckpoint = -1;
                 startStage(stageIndex + 1);
-                Soldier.elapsed = score;
+                Soldier.score = score;
                 player.stats[20] = lives;
             } else {
                 endGame();
@@ -456,7 +456,7 @@ public final class Game extends Canvas implements Runnable {
         drawHealthBar(g, player.attrs[0], player.stats[4], player.stats[5], false);
         g.setColor(0x2060ff);
         g.fillRect(2, 9, player.stats[7] > 0 ? 80 * player.stats[6] / player.stats[7] : 0, 2);
-        Collision.drawLabel(g, "x" + player.stats[20] + "  " + Soldier.elapsed, 174, 2, Graphics.TOP | Graphics.RIGHT, 0xffffff, 0);
+        Collision.drawLabel(g, "x" + player.stats[20] + "  " + Soldier.score, 174, 2, Graphics.TOP | Graphics.RIGHT, 0xffffff, 0);
         if (messageTicks > 0) {
             Collision.drawLabel(g, message, 88, 60, Graphics.TOP | Graphics.HCENTER, messageColor, messageOutline);
         }
@@ -578,7 +578,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // 读出排行榜：{名次, 最高连击, 得分}，最好的在前
-    public static void reset_() {
+    public static void loadRecords() {
         records = new String[0][];
         DataInputStream in = readStore("records");
         try {
@@ -594,7 +594,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void endGame() {
-        reset_();
+        loadRecords();
         int count = Math.min(records.length + 1, 5);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -602,9 +602,9 @@ public final class Game extends Canvas implements Runnable {
             out.writeByte(count);
             boolean placed = false;
             for (int i = 0, written = 0; written < count; i++, written++) {
-                if (!placed && (i >= records.length || Soldier.elapsed > Integer.parseInt(records[i][2]))) {
+                if (!placed && (i >= records.length || Soldier.score > Integer.parseInt(records[i][2]))) {
                     out.writeInt(bestCombo);
-                    out.writeInt(Soldier.elapsed);
+                    out.writeInt(Soldier.score);
                     placed = true;
                     i--;
                 } else {

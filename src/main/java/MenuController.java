@@ -685,7 +685,7 @@ public static final void paintHelp(Graphics graphics) {
 
 private static void initGame() // 初始化排行榜数据
     {
-        Game.reset_();
+        Game.loadRecords();
         // Pages over the records with 5 per page.
         Game.rankings = new PageIndex(Game.records.length, 5 );
         Game.digitImage = Collision.loadImage("shizi");

@@ -67,13 +67,13 @@ public final class Soldier extends Actor {
      * Static, so these values are shared by every Soldier and are not cleared when a new instance
      * is constructed.
      */
-    public static int timeLeft;
+    public static int killCount;
     /**
      * Score total; addScore adds to it and the extra-life check compares it against multiples of
      * 60000.
      */
-    public static int elapsed;
-    public static int minuteMark;
+    public static int score;
+    public static int extraLives;
     /**
      * Invulnerability blink counter: -1 is off, set to 40 on statuses 20, 33 and 34, and counted
      * down once per update. canAct() is false while it is above 0.
@@ -294,7 +294,7 @@ public final class Soldier extends Actor {
      * and timers shared by all instances.
      */
     public final void resetState() {
-        Soldier.minuteMark = 0;
+        Soldier.extraLives = 0;
         super.stats = new short[22];
         this.faceDir = super.attrs[15];
         this.flipFlag = super.attrs[16];
@@ -304,7 +304,7 @@ public final class Soldier extends Actor {
         super.stats[7] = super.attrs[21];
         super.stats[20] = 10;
         super.stats[21] = super.attrs[24];
-        Soldier.elapsed = 0;
+        Soldier.score = 0;
         Soldier.cooldown = -1;
         this.selectedFrameIndex = 0;
         this.frameIndex2 = 0;
@@ -349,10 +349,10 @@ public final class Soldier extends Actor {
             }
             this.tick = 0;
         }
-        // one extra life per full minute worth of score
-        if (Soldier.elapsed >= (Soldier.minuteMark + 1) * 60000 && this.isFrameIdle()) {
+        // one extra life per 60000 points of score
+        if (Soldier.score >= (Soldier.extraLives + 1) * 60000 && this.isFrameIdle()) {
             super.stats[20]++;
-            Soldier.minuteMark++;
+            Soldier.extraLives++;
             if (super.attrs[3] != 37) {
                 this.setStatus((short) 20);
             }
@@ -1361,7 +1361,7 @@ public final class Soldier extends Actor {
 
     public final void paint(final Graphics g, final int cx, final int cy) {
         if (this.building == null) {
-            final Animation anim = this.getAnimation2();
+            final Animation anim = this.getAnimation();
             if (anim == null) {
                 return;
             }
@@ -1378,7 +1378,7 @@ public final class Soldier extends Actor {
         }
         if (this.building != null) {
             if (Soldier.cooldown < 0 || (Soldier.cooldown > 0 && Soldier.cooldown % 2 == 0)) {
-                this.building.getAnimation2().draw(g, this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0], cx, cy, this.attrs[16] == 0);
+                this.building.getAnimation().draw(g, this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0], cx, cy, this.attrs[16] == 0);
             }
             this.building.paint(g, cx, cy);
         }
@@ -1904,7 +1904,7 @@ public final class Soldier extends Actor {
     }
 
     public static void addScore(final int points) {
-        Soldier.elapsed += points;
+        Soldier.score += points;
     }
 
     private boolean hasMultipleFrames() {
@@ -1960,9 +1960,9 @@ public final class Soldier extends Actor {
     }
 
     static {
-        Soldier.timeLeft = 0;
-        Soldier.elapsed = 0;
-        Soldier.minuteMark = 0;
+        Soldier.killCount = 0;
+        Soldier.score = 0;
+        Soldier.extraLives = 0;
         Soldier.cooldown = -1;
         Soldier.retreat = false;
         Soldier.messages2 = new Vector();

@@ -28,7 +28,7 @@ public final class SpriteEffect
         this.spriteIndex    = _spriteIdx;
         this.frameIndex     = _frameIdx;
 
-        reset_();
+        clearTimers();
 
         drawX               = _drawX;
         drawY               = _drawY;
@@ -59,18 +59,18 @@ public final class SpriteEffect
 
             // 开始绘制
             try {
-                Animation mtsa2 = Game.animations[spriteIndex];
+                Animation anim = Game.animations[spriteIndex];
                 
                 if(mirrored)
                 {
                     // 地图坐标减去地图偏移量
-                    mtsa2.draw(g, frameIndex, timers[0], 
+                    anim.draw(g, frameIndex, timers[0], 
                                     drawX - Game.cameraX, drawY - Game.offsetY, false);
                 }
                 else
                 {
                     // 画面左上角坐标 +偏移量
-                    mtsa2.draw(g, frameIndex, timers[0], trdX + offsetX, trdY + this.offsetY, false);
+                    anim.draw(g, frameIndex, timers[0], trdX + offsetX, trdY + this.offsetY, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -91,11 +91,6 @@ public final class SpriteEffect
         return false;
     }
 
-    private void reset_()
-    {
-        clearTimers();
-    }
-
     private void clearTimers()
     {
         timers[1]   = (short)0;
@@ -110,9 +105,9 @@ public final class SpriteEffect
 
     private void applyFrame()
     {
-        Animation mtsa = Game.animations[spriteIndex];
+        Animation anim = Game.animations[spriteIndex];
 
-        mtsa.advance(frameIndex, timers); 
+        anim.advance(frameIndex, timers); 
     }
 
     /**
@@ -130,7 +125,7 @@ public final class SpriteEffect
         this.frameIndex     = _frameIdx;
 
         // Timers are cleared so the new sprite starts from its first tick.
-        reset_();
+        clearTimers();
 
         drawX               = _drawX;
         drawY               = _drawY;

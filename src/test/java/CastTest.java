@@ -42,7 +42,7 @@ public class CastTest {
     public void aHealAtFullHealthScoresTenTimesAndVanishes() {
         Enemy heal = standOn(7);
         Phone.press(Canvas.FIRE);
-        assertEquals(500, Soldier.elapsed);
+        assertEquals(500, Soldier.score);
         assertTrue(heal.hasFlag(8192));
         assertEquals(0, heal.stats[2]);
         assertEquals(19, soldier.attrs[3]);
@@ -57,7 +57,7 @@ public class CastTest {
         Phone.tick(10);
         standOn(9);
         Phone.press(Canvas.FIRE);
-        assertEquals(500, Soldier.elapsed);
+        assertEquals(500, Soldier.score);
     }
 
     @Test
@@ -250,7 +250,7 @@ public class CastTest {
             assertNotNull(made[i]);
         }
         assertNull(Bullet.create("test", 0, false, 100, 150, 10, soldier));
-        Bullet.updateAll();
+        Bullet.destroyAll();
         assertEquals(0, Bullet.count);
         assertSame(Bullet.pool[0], Bullet.create("test", 0, false, 100, 150, 10, soldier));
         for (int k = 1; k < 16; k++) { // sixteen in view, each in a cell of its own
@@ -275,7 +275,7 @@ public class CastTest {
         Enemy coin = standOn(9);
         coin.stats[2] = 0;
         coin.attack(soldier);
-        assertEquals(0, Soldier.elapsed);
+        assertEquals(0, Soldier.score);
         assertFalse(coin.hasFlag(8192));
     }
 

@@ -117,12 +117,12 @@ public class FlowTest {
         Soldier.addScore(70);
         Phone.tick(16);
         assertEquals(1, Game.stageIndex);
-        assertEquals(70, Soldier.elapsed);
+        assertEquals(70, Soldier.score);
         Phone.tick(12);
         fell(2);
         Phone.tick(16);
         assertEquals(0, MenuController.currentScreen);
-        Game.reset_();
+        Game.loadRecords();
         assertEquals("70", Game.records[0][2]);
     }
 
@@ -191,11 +191,11 @@ public class FlowTest {
         for (int i = 0; i < scores.length; i++) {
             Phone.start();
             Phone.press(Canvas.FIRE);
-            Soldier.elapsed = scores[i];
+            Soldier.score = scores[i];
             Game.player.addFlag(8192);
             Phone.tick(1);
         }
-        Game.reset_();
+        Game.loadRecords();
         assertEquals(5, Game.records.length);
         String[] expected = {"90", "70", "60", "50", "30"};
         for (int i = 0; i < 5; i++) {

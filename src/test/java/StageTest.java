@@ -94,7 +94,7 @@ public class StageTest {
         Phone.tick(2);
         assertTrue(enemy.stats[4] < hp);
         assertTrue(enemy.attrs[3] >= 13 && enemy.attrs[3] <= 16);
-        assertEquals(2 + 2, Soldier.elapsed);
+        assertEquals(2 + 2, Soldier.score);
         Phone.press('5');
         Phone.tick(4);
         assertEquals(6, soldier.attrs[3]);
@@ -262,13 +262,13 @@ public class StageTest {
         Phone.tick(20);
         assertEquals(0, MenuController.currentScreen);
         assertNull(Game.player);
-        Game.reset_();
+        Game.loadRecords();
         assertEquals("50", Game.records[0][2]);
     }
 
     @Test
     public void everySixtyThousandPointsPayALife() {
-        Soldier.elapsed = 60000;
+        Soldier.score = 60000;
         for (int i = 0; i < 10 && soldier.stats[20] == 10; i++) {
             Phone.tick(1);
         }
@@ -285,7 +285,7 @@ public class StageTest {
         soldier.tick = 9 * 20;
         Phone.press(Canvas.FIRE);
         Phone.tick(2);
-        assertEquals(100 + 2 + 10 * 2, Soldier.elapsed);
+        assertEquals(100 + 2 + 10 * 2, Soldier.score);
     }
 
     @Test
