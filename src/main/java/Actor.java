@@ -515,10 +515,10 @@ public abstract class Actor {
         boolean blockedY = false;
         // Mode 100 skips the map and actor collision checks.
         if (this.attrs[4] != 100) {
-            if (startX != this.posX && !(blockedX = Game.tileMap.isWalkable(this.posX, startY))) {
+            if (startX != this.posX && !(blockedX = Game.tileMap.isBlocked(this.posX, startY))) {
                 blockedX = tryMoveAxis(true, this.posX - startX);
             }
-            if (startY != this.posY && !(blockedY = Game.tileMap.isWalkable(startX, this.posY))) {
+            if (startY != this.posY && !(blockedY = Game.tileMap.isBlocked(startX, this.posY))) {
                 blockedY = tryMoveAxis(false, this.posY - startY);
             }
         }

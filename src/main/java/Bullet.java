@@ -233,7 +233,7 @@ public final class Bullet {
                     if (!Collision.inRect(bullet.nextX, bullet.nextY, Game.mapRect)) {
                     } else if ((bullet.stats[2] & 1) == 1
                             || (bullet.stats[2] & 2) == 2
-                            && !Game.tileMap.isWalkable(bullet.nextX, bullet.nextY)) {
+                            && !Game.tileMap.isBlocked(bullet.nextX, bullet.nextY)) {
                         Game.tileMap.setLayerAtPixel((byte) 3, bullet.stats[6], bullet.stats[7], (byte) 0);
                         bullet.stats[6] = bullet.nextX;
                         bullet.stats[7] = bullet.nextY;

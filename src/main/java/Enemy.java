@@ -83,7 +83,7 @@ public final class Enemy extends Actor
         // When the cell is blocked, the scan starts one tile right and down and walks each row
         // right to left, then moves up a row. The centre is skipped, and if no cell is free the
         // last coordinates stand.
-        if(Game.tileMap.isWalkable(x, y))
+        if(Game.tileMap.isBlocked(x, y))
         {
             // search the surrounding 3x3 cells for a free one
             x += tw;
@@ -95,7 +95,7 @@ public final class Enemy extends Actor
             {
                 for(int k = 0; k < 3; k++)
                 {
-                    if((j == 1 && k == 1) || Game.tileMap.isWalkable(x, y))
+                    if((j == 1 && k == 1) || Game.tileMap.isBlocked(x, y))
                     {
                         x -= tw;
                         continue;

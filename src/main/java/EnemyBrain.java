@@ -887,7 +887,7 @@ public final class EnemyBrain extends Actor {
             if (Collision.chance(80, 100)) {
                 // This mode only survives when dirOut is outside 0..7, because the switch below
                 // overwrites it for every valid direction.
-                if (Game.tileMap.isWalkable(this.attrs[8] + 16, this.attrs[9]) || Game.tileMap.isWalkable(this.attrs[8] - 16, this.attrs[9])) {
+                if (Game.tileMap.isBlocked(this.attrs[8] + 16, this.attrs[9]) || Game.tileMap.isBlocked(this.attrs[8] - 16, this.attrs[9])) {
                     this.attackMode = 2;
                 }
                 switch (dirOut) {

@@ -433,7 +433,7 @@ public final class TileMap {
     // 地图查询（超出地图范围时返回 true）
     //------------------
 
-    public final boolean isWalkable(int px, int py ) {
+    public final boolean isBlocked(int px, int py ) {
         int ty = py / tileW;
         int tx = px / tileH;
         int pos = ty * cols + tx;
@@ -443,8 +443,7 @@ public final class TileMap {
             return true;
         if(collisionLayer[pos]==1)
             return true;
-        // Note the polarity: true means blocked. An empty object cell with no collision flag is
-        // passable.
+        // An empty object cell with no collision flag is passable.
         if(objectLayer[pos]==-1)
             return false;
         // Animated terrain cells (0 and up) and markers of -123 or less (refs 121 and up, past

@@ -264,7 +264,7 @@ public class CastTest {
     public void anItemPutOnABlockedCellFindsAFreeOneNearby() {
         Enemy heal = (Enemy) Game.actors[7];
         heal.setPosition((short) (8 * 16 + 4), (short) (6 * 16 + 4)); // a crate
-        assertFalse(Game.tileMap.isWalkable(heal.attrs[8], heal.attrs[9]));
+        assertFalse(Game.tileMap.isBlocked(heal.attrs[8], heal.attrs[9]));
         assertEquals(8 * 16 + 4, heal.attrs[8], 16);
         assertEquals(6 * 16 + 4, heal.attrs[9], 16);
         assertTrue(heal.hasFlag(8) && heal.hasFlag(16));

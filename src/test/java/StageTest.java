@@ -297,18 +297,18 @@ public class StageTest {
         assertEquals(-1, map.getLayerAtPixel((byte) 1, 5 * 16, 8 * 16));
         assertEquals(1, map.getLayerAtPixel((byte) 2, 40, 10)); // the wall
         assertEquals(3, map.getLayerAtPixel((byte) 2, 9 * 16, 5 * 16)); // water
-        assertTrue(map.isWalkable(6 * 16 + 3, 8 * 16 + 3));
-        assertTrue(map.isWalkable(40, 10));
-        assertTrue(map.isWalkable(-20, -20));
-        assertFalse(map.isWalkable(5 * 16, 8 * 16));
+        assertTrue(map.isBlocked(6 * 16 + 3, 8 * 16 + 3));
+        assertTrue(map.isBlocked(40, 10));
+        assertTrue(map.isBlocked(-20, -20));
+        assertFalse(map.isBlocked(5 * 16, 8 * 16));
         // a cell holding an actor drawn on another layer blocks
         map.setLayerAtPixel((byte) 1, 5 * 16, 8 * 16, (byte) -2);
         TileMap.spriteCounts[0] = 1;
         TileMap.spriteIndices[0] = 3;
         Game.actors[3].attrs[4] = 1;
-        assertTrue(map.isWalkable(5 * 16, 8 * 16));
+        assertTrue(map.isBlocked(5 * 16, 8 * 16));
         Game.actors[3].attrs[4] = 0;
-        assertFalse(map.isWalkable(5 * 16, 8 * 16));
+        assertFalse(map.isBlocked(5 * 16, 8 * 16));
     }
 
     @Test
