@@ -8,7 +8,7 @@ public final class Enemy extends Actor
      */
     public static final byte[] actionTable = {-1, 20, 4, 5, 100, 19};
 
-    public Soldier m_sTarget;
+    public Soldier holder;
 
     public final void resetState()
     {
@@ -117,7 +117,7 @@ public final class Enemy extends Actor
         addFlag(8);
         addFlag(16);
         // Moving always drops any held Soldier and returns to status 1.
-        releaseTarget();
+        releaseHolder();
     }
 
     public final void refresh()
@@ -146,7 +146,7 @@ public final class Enemy extends Actor
         super.setStatus(status);
     }
 
-    public final void attack(Soldier target)
+    public final void pickUp(Soldier target)
     {
         // stats[2] counts remaining uses; -1 means unlimited, and zero stops all further action.
         if(stats[2] != -1 && stats[2] <= 0)
@@ -185,12 +185,12 @@ public final class Enemy extends Actor
                     break;
 
                 case 19:
-                    // Case 19 restores the target's building, when its stats[8] is 1, instead of
+                    // Case 19 restores the target's weapon, when its stats[8] is 1, instead of
                     // setting the target's stats[19].
-                    if(target.building != null && target.building.stats[8] == 1)
+                    if(target.weapon != null && target.weapon.stats[8] == 1)
                     {
                         target.stats[19] = 0;
-                        target.building.stats[15] = target.building.stats[3];
+                        target.weapon.stats[15] = target.weapon.stats[3];
                     } else
                     {
                         target.stats[19] = 1;
@@ -208,30 +208,30 @@ public final class Enemy extends Actor
         } else
         {
             // Free whatever already held this Soldier before claiming it.
-            if(target.building != null)
-                target.building.releaseTarget();
-            target.building = this;
-            m_sTarget = target;
+            if(target.weapon != null)
+                target.weapon.releaseHolder();
+            target.weapon = this;
+            holder = target;
             // Setting -1 switches off the countdown drawn in paint().
             stats[14] = -1;
 
-            // target.building is this Enemy here, so the test reads this Enemy's own stats[8].
-            if(target.building != null && target.building.stats[8] == 1 && target.stats[19] > 0)
+            // target.weapon is this Enemy here, so the test reads this Enemy's own stats[8].
+            if(target.weapon != null && target.weapon.stats[8] == 1 && target.stats[19] > 0)
             {
                 target.stats[19] = 0;
-                target.building.stats[15] = target.building.stats[3];
+                target.weapon.stats[15] = target.weapon.stats[3];
             }
             removeFlag(16);
             setStatus((short) 3);
         }
     }
 
-    private void releaseTarget()
+    private void releaseHolder()
     {
-        if(m_sTarget != null)
+        if(holder != null)
         {
-            m_sTarget.building = null;
-            m_sTarget = null;
+            holder.weapon = null;
+            holder = null;
         }
         addFlag(16);
         setStatus((short) 1);
@@ -244,7 +244,7 @@ public final class Enemy extends Actor
         if(stats[15] > 0 || stats[15] == -1)
         {
             if(stats[13] >= 0)
-                Bullet.create("bulletName", stats[13], dir, wx, wy, wz, m_sTarget);
+                Bullet.create("bulletName", stats[13], dir, wx, wy, wz, holder);
             if(stats[15] > 0)
             {
                 stats[15]--;
@@ -255,11 +255,11 @@ public final class Enemy extends Actor
                     if(stats[6] == 1)
                         if(stats[2] == 0)
                         {
-                            releaseTarget();
+                            releaseHolder();
                             setStatus((short) 2);
                         } else
                         {
-                            releaseTarget();
+                            releaseHolder();
                         }
                 }
             }
@@ -267,13 +267,13 @@ public final class Enemy extends Actor
         if(stats[15] == 0 && stats[9] == 1)
         {
             if(stats[10] == 0)
-                Bullet.createTimed("selfBullet", dir ? 57 : 25, attrs[6], 3, -1, wx, wy, wz, dir ? -10 : 10, 0, 0, -1, m_sTarget, 100);
+                Bullet.createTimed("selfBullet", dir ? 57 : 25, attrs[6], 3, -1, wx, wy, wz, dir ? -10 : 10, 0, 0, -1, holder, 100);
             else
-                Bullet.createTimed("grenade", dir ? 57 : 25, attrs[6], 3, -1, wx, wy, wz, dir ? -7 : 7, 0, 18, stats[12], m_sTarget, 100);
-            if(m_sTarget != null)
+                Bullet.createTimed("grenade", dir ? 57 : 25, attrs[6], 3, -1, wx, wy, wz, dir ? -7 : 7, 0, 18, stats[12], holder, 100);
+            if(holder != null)
             {
-                m_sTarget.building = null;
-                m_sTarget = null;
+                holder.weapon = null;
+                holder = null;
             }
             removeFlag(16);
             removeFlag(8);
@@ -284,7 +284,7 @@ public final class Enemy extends Actor
     public final void checkRelease()
     {
         if(stats[4] == 1)
-            releaseTarget();
+            releaseHolder();
         if(stats[5] == 1)
             stats[2] = 0;
     }
@@ -330,9 +330,9 @@ public final class Enemy extends Actor
                 break;
 
             case 3:
-                // Status 3 follows the held Soldier, so m_sTarget must be set while in this state.
-                attrs[8] = m_sTarget.attrs[8];
-                attrs[9] = m_sTarget.attrs[9];
+                // Status 3 follows the held Soldier, so holder must be set while in this state.
+                attrs[8] = holder.attrs[8];
+                attrs[9] = holder.attrs[9];
                 break;
         }
 
@@ -388,7 +388,7 @@ public final class Enemy extends Actor
         return false;
     }
 
-    public static int getTypeId()
+    public static int actionOffset()
     {
         return 4;
     }

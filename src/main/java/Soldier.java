@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player-controlled actor. While building is non-null, animation, hit boxes and drawing come from
- * the building's animation set, offset by Enemy.getTypeId(); otherwise they fall back to Actor.
+ * Player-controlled actor. While weapon is non-null, animation, hit boxes and drawing come from
+ * the weapon's animation set, offset by Enemy.actionOffset(); otherwise they fall back to Actor.
  */
 public final class Soldier extends Actor {
 
@@ -61,7 +61,7 @@ public final class Soldier extends Actor {
     private int action;
     private boolean blocked;
     private int comboStep;
-    public Enemy building;
+    public Enemy weapon;
     public int tick;
     /**
      * Static, so these values are shared by every Soldier and are not cleared when a new instance
@@ -167,15 +167,15 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * With a building, this is true only on a key frame whose sub-step (frameOffset[1]) is 0, so
+     * With a weapon, this is true only on a key frame whose sub-step (frameOffset[1]) is 0, so
      * the effect fires once per key frame and not on every tick of it.
      */
     public final boolean isAtEdge() {
-        if (building == null) {
+        if (weapon == null) {
             return super.isAtEdge();
         }
-        boolean p = Game.animations[building.attrs[6]]
-                .isEdgeFrame(attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        boolean p = Game.animations[weapon.attrs[6]]
+                .isEdgeFrame(attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
         if (this.frameOffset[1] == 0 && p) {
             return true;
         }
@@ -187,11 +187,11 @@ public final class Soldier extends Actor {
      * or more never count as a hit frame.
      */
     public final boolean advanceAndCheckRange() {
-        if (building == null) {
+        if (weapon == null) {
             return super.advanceAndCheckRange();
         }
-        final int range = Game.animations[building.attrs[6]].eventOf(
-                attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        final int range = Game.animations[weapon.attrs[6]].eventOf(
+                attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
 
         Actor.applyCheat(range);
 
@@ -202,24 +202,24 @@ public final class Soldier extends Actor {
     }
 
     public final int getFrameLength() {
-        if (building == null) {
+        if (weapon == null) {
             return super.getFrameLength();
         }
-        int len = Game.animations[building.attrs[6]].stepLength(
-                attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        int len = Game.animations[weapon.attrs[6]].stepLength(
+                attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
         return len;
     }
 
     /**
-     * Returns the attack box from the building's animation, shifted to this actor's position.
+     * Returns the attack box from the weapon's animation, shifted to this actor's position.
      * getBounds may hand back a shared array, and this method changes it in place.
      */
     public final short[] getCollisionRectA() {
-        if (building == null) {
+        if (weapon == null) {
             return super.getCollisionRectA();
         }
-        final short[] mainBounds = Game.animations[building.attrs[6]].getRect((byte) 2,
-                attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        final short[] mainBounds = Game.animations[weapon.attrs[6]].getRect((byte) 2,
+                attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
 
         // mirror the box horizontally when facing left
         if ((mainBounds[0] != 0 || mainBounds[0] != mainBounds[2]) && attrs[16] == 0) {
@@ -232,11 +232,11 @@ public final class Soldier extends Actor {
     }
 
     public final short[] getCollisionRectB() {
-        if (building == null) {
+        if (weapon == null) {
             return super.getCollisionRectB();
         }
-        final short[] mainBounds = Game.animations[building.attrs[6]].getRect((byte) 1,
-                attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        final short[] mainBounds = Game.animations[weapon.attrs[6]].getRect((byte) 1,
+                attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
 
         if ((mainBounds[0] != 0 || mainBounds[0] != mainBounds[2]) && attrs[16] == 0) {
             short left = mainBounds[0];
@@ -248,16 +248,16 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Does nothing when the building animation id is 0 or less, when the computed frame is
+     * Does nothing when the weapon animation id is 0 or less, when the computed frame is
      * negative, or when that animation is not loaded.
      */
     public final void updateAnimation() {
-        if (building == null) {
+        if (weapon == null) {
             super.updateAnimation();
             return;
         }
-        final short animId = this.building.attrs[6];
-        final short frame = (short) (this.attrs[7] + Enemy.getTypeId());
+        final short animId = this.weapon.attrs[6];
+        final short frame = (short) (this.attrs[7] + Enemy.actionOffset());
         if (animId <= 0 || frame < 0) {
             return;
         }
@@ -269,11 +269,11 @@ public final class Soldier extends Actor {
     }
 
     public final int getFrameTime() {
-        if (this.building == null) {
+        if (this.weapon == null) {
             return super.getFrameTime();
         }
-        final Animation anim = Game.animations[this.building.attrs[6]];
-        return anim.timeOf(this.attrs[7] + Enemy.getTypeId());
+        final Animation anim = Game.animations[this.weapon.attrs[6]];
+        return anim.timeOf(this.attrs[7] + Enemy.actionOffset());
     }
 
     /**
@@ -281,11 +281,11 @@ public final class Soldier extends Actor {
      * a valid STATE_MAP row.
      */
     public final int getFrameAlt() {
-        if (this.building == null) {
+        if (this.weapon == null) {
             return Game.animations[this.attrs[6]].altValue(this.attrs[7], this.frameOffset[0]);
         }
-        final Animation anim2 = Game.animations[this.building.attrs[6]];
-        return anim2.altValue(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+        final Animation anim2 = Game.animations[this.weapon.attrs[6]];
+        return anim2.altValue(this.attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
     }
 
     /**
@@ -593,16 +593,16 @@ public final class Soldier extends Actor {
                 this.setStatus((short) 3);
                 break;
             }
-            // Action 18 first looks for an enemy that canHit this soldier; if one is found, that
-            // enemy attacks the player and the soldier goes to status 19. Otherwise the soldier
+            // Action 18 first looks for an item that this soldier touches; if one is found, the
+            // player picks it up and the soldier goes to status 19. Otherwise the soldier
             // goes to status 5.
             case 18: {
                 boolean found = false;
                 int j = 0;
                 while (j < Game.enemyCount) {
-                    final Enemy enemy = (Enemy) Game.getActor(Game.enemyIndex[j]);
-                    if (enemy != null && enemy.isTouchedBy(this)) {
-                        enemy.attack(Game.player);
+                    final Enemy item = (Enemy) Game.getActor(Game.enemyIndex[j]);
+                    if (item != null && item.isTouchedBy(this)) {
+                        item.pickUp(Game.player);
                         found = true;
                         break;
                     }
@@ -692,9 +692,9 @@ public final class Soldier extends Actor {
                     boolean found = false;
                     int j = 0;
                     while (j < Game.enemyCount) {
-                        final Enemy enemy = (Enemy) Game.getActor(Game.enemyIndex[j]);
-                        if (enemy != null && enemy.isTouchedBy(this)) {
-                            enemy.attack(Game.player);
+                        final Enemy item = (Enemy) Game.getActor(Game.enemyIndex[j]);
+                        if (item != null && item.isTouchedBy(this)) {
+                            item.pickUp(Game.player);
                             found = true;
                             break;
                         }
@@ -811,20 +811,20 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Statuses 5-7 are combo hits 1-3. Without a building, or when building.stats[13] is negative,
-     * the hit is melee; otherwise, on a range frame, the building fires a shot from the attack
+     * Statuses 5-7 are combo hits 1-3. Without a weapon, or when weapon.stats[13] is negative,
+     * the hit is melee; otherwise, on a range frame, the weapon fires a shot from the attack
      * box's corner.
      */
     private void updateDefend() {
         if (this.isAtEdge()) {
-            if (this.building == null || this.building.stats[13] < 0) {
+            if (this.weapon == null || this.weapon.stats[13] < 0) {
                 this.attackNearby();
             }
-            else if (this.building != null) {
+            else if (this.weapon != null) {
                 if (this.advanceAndCheckRange()) {
                     final short x = this.getCollisionRectA()[0];
                     final short y = this.getCollisionRectA()[1];
-                    this.building.fire(super.attrs[16] == 0, x, super.attrs[9], Math.abs(y - super.attrs[9]));
+                    this.weapon.fire(super.attrs[16] == 0, x, super.attrs[9], Math.abs(y - super.attrs[9]));
                 }
             }
             this.faceDir = Actor.isOne(super.attrs[16]);
@@ -1089,11 +1089,11 @@ public final class Soldier extends Actor {
             Game.actors[this.targetIndex].attrs[9] = (short) (super.attrs[9] - 1);
             Game.actors[this.targetIndex].setStatus((short) 20);
             int range;
-            if (this.building == null) {
+            if (this.weapon == null) {
                 range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
             }
             else {
-                range = Game.animations[this.building.attrs[6]].eventOf(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                range = Game.animations[this.weapon.attrs[6]].eventOf(this.attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
             }
             Game.actors[this.targetIndex].canCollideWith(this, (range - 1) * 20);
         }
@@ -1360,7 +1360,7 @@ public final class Soldier extends Actor {
     }
 
     public final void paint(final Graphics g, final int cx, final int cy) {
-        if (this.building == null) {
+        if (this.weapon == null) {
             final Animation anim = this.getAnimation();
             if (anim == null) {
                 return;
@@ -1376,11 +1376,11 @@ public final class Soldier extends Actor {
                 anim.draw(g, this.attrs[7], this.frameOffset[0], cx, cy, this.attrs[16] == 0);
             }
         }
-        if (this.building != null) {
+        if (this.weapon != null) {
             if (Soldier.cooldown < 0 || (Soldier.cooldown > 0 && Soldier.cooldown % 2 == 0)) {
-                this.building.getAnimation().draw(g, this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0], cx, cy, this.attrs[16] == 0);
+                this.weapon.getAnimation().draw(g, this.attrs[7] + Enemy.actionOffset(), this.frameOffset[0], cx, cy, this.attrs[16] == 0);
             }
-            this.building.paint(g, cx, cy);
+            this.weapon.paint(g, cx, cy);
         }
         if (!this.hasFlag(8192)) {
             this.paintPopups(g, cx, cy);
@@ -1670,8 +1670,8 @@ public final class Soldier extends Actor {
                 break;
             }
             case 25: {
-                if (this.building != null) {
-                    this.building.checkRelease();
+                if (this.weapon != null) {
+                    this.weapon.checkRelease();
                     break;
                 }
                 break;
@@ -1768,11 +1768,11 @@ public final class Soldier extends Actor {
                             actor.faceDir = Actor.isGreater(actor.attrs[8], this.attrs[8]);
                             actor.setStatus((short)(13 + this.getFrameAlt()));
                             final int range;
-                            if (this.building == null) {
+                            if (this.weapon == null) {
                                 range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
                             }
                             else {
-                                range = Game.animations[this.building.attrs[6]].eventOf(this.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                                range = Game.animations[this.weapon.attrs[6]].eventOf(this.attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
                             }
                             actor.canCollideWith(this, (range - 1) * 20);
                             if (range > 3) {
@@ -1867,8 +1867,8 @@ public final class Soldier extends Actor {
         if (this.hasFlag(8192)) {
             return;
         }
-        if (this.building != null) {
-            this.building.checkRelease();
+        if (this.weapon != null) {
+            this.weapon.checkRelease();
         }
         super.stats[4] -= damage;
         if (super.stats[4] <= 0) {
@@ -1886,11 +1886,11 @@ public final class Soldier extends Actor {
             final Actor actor = Game.actors[Game.hitIndex[j]];
             if (actor != null && this.isNear(actor) && actor.canAct() && Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
                 int range;
-                if (this.building == null) {
+                if (this.weapon == null) {
                     range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
                 }
                 else {
-                    range = Game.animations[this.building.attrs[6]].eventOf(super.attrs[7] + Enemy.getTypeId(), this.frameOffset[0]);
+                    range = Game.animations[this.weapon.attrs[6]].eventOf(super.attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
                 }
                 actor.canCollideWith(this, (range - 1) * 20);
                 this.hasStreak = true;

@@ -64,7 +64,7 @@ public class CastTest {
     public void aWeaponIsTakenUpFiresAndIsThrownWhenUsedUp() {
         Enemy gun = standOn(8);
         Phone.press(Canvas.FIRE);
-        assertSame(gun, soldier.building);
+        assertSame(gun, soldier.weapon);
         assertEquals(3, gun.attrs[3]);
         Phone.tick(10);
         int shots = gun.stats[15];
@@ -81,7 +81,7 @@ public class CastTest {
         Phone.press(Canvas.FIRE);
         Phone.tick(2);
         assertTrue("thrown", gun.hasFlag(8192));
-        assertNull(soldier.building);
+        assertNull(soldier.weapon);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class CastTest {
         Enemy gun = standOn(8);
         Phone.press(Canvas.FIRE);
         soldier.setStatus((short) 25);
-        assertNull(soldier.building);
+        assertNull(soldier.weapon);
         assertEquals(1, gun.attrs[3]);
     }
 
@@ -274,7 +274,7 @@ public class CastTest {
     public void anItemWithoutUsesLeftDoesNothing() {
         Enemy coin = standOn(9);
         coin.stats[2] = 0;
-        coin.attack(soldier);
+        coin.pickUp(soldier);
         assertEquals(0, Soldier.score);
         assertFalse(coin.hasFlag(8192));
     }
