@@ -780,14 +780,14 @@ public abstract class Actor {
     }
 
     /**
-     * Applies the current frame's event as a cheat. Returns true only on a frame's first tick with
+     * Applies the current frame's event. Returns true only on a frame's first tick with
      * an event of 1 to 7.
      */
     public boolean advanceAndCheckRange() {
         Animation anim = Game.animations[this.attrs[6]];
-        int cheatValue = anim.eventOf(this.attrs[7], this.frameOffset[0]);
-        applyCheat(cheatValue);
-        if (this.frameOffset[1] != 0 || cheatValue <= 0 || cheatValue >= 8) {
+        int event = anim.eventOf(this.attrs[7], this.frameOffset[0]);
+        applyFrameEvent(event);
+        if (this.frameOffset[1] != 0 || event <= 0 || event >= 8) {
             return false;
         }
         return true;
@@ -931,64 +931,64 @@ public abstract class Actor {
     }
 
     // ============================================================
-    // Cheat Code System
+    // Frame events 8 to 15
     // ============================================================
 
-    public static boolean fastMode = false;
-    public static boolean godMode = false;
-    public static boolean noClip = false;
-    public static boolean infiniteAmmo = false;
-    public static boolean slowMo = false;
-    public static boolean debugView = false;
+    public static boolean slowFrames = false;
+    public static boolean anyDepth = false;
+    public static boolean holdCombo = false;
+    public static boolean blackScreen = false;
+    public static boolean redFlash = false;
+    public static boolean whiteFlash = false;
 
     /**
-     * Restores the normal frame delay only when fast mode was on.
+     * Restores the normal frame delay only when the frames were slowed.
      */
-    public static void resetCheats() {
-        if (fastMode) {
+    public static void resetFrameEvents() {
+        if (slowFrames) {
             Game.frameDelay = Game.msPerTick;
         }
-        fastMode = false;
-        godMode = false;
-        noClip = false;
-        infiniteAmmo = false;
-        slowMo = false;
-        debugView = false;
+        slowFrames = false;
+        anyDepth = false;
+        holdCombo = false;
+        blackScreen = false;
+        redFlash = false;
+        whiteFlash = false;
     }
 
     /**
-     * Events 8 to 15 are cheat codes. Each toggle flips its state, and 15 resets all of them.
+     * Events 8 to 15: 8 shakes the phone, 9 to 14 each flip a state, and 15 resets all of them.
      */
-    public static void applyCheat(int cheatId) {
-        switch (cheatId) {
+    public static void applyFrameEvent(int event) {
+        switch (event) {
             case 8:
                 Game.vibrate(1, 400);
                 break;
             case 9:
-                fastMode = !fastMode;
-                if (fastMode) {
+                slowFrames = !slowFrames;
+                if (slowFrames) {
                     Game.frameDelay = 150;
                 } else {
                     Game.frameDelay = Game.msPerTick;
                 }
                 break;
             case 10:
-                godMode = !godMode;
+                anyDepth = !anyDepth;
                 break;
             case 11:
-                noClip = !noClip;
+                holdCombo = !holdCombo;
                 break;
             case 12:
-                infiniteAmmo = !infiniteAmmo;
+                blackScreen = !blackScreen;
                 break;
             case 13:
-                slowMo = !slowMo;
+                redFlash = !redFlash;
                 break;
             case 14:
-                debugView = !debugView;
+                whiteFlash = !whiteFlash;
                 break;
             case 15:
-                resetCheats();
+                resetFrameEvents();
                 break;
         }
     }

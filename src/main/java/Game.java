@@ -245,7 +245,7 @@ public final class Game extends Canvas implements Runnable {
         fileCells();
         // 主角登场：回到画面中央并补满能量
         player.setStatus((short) 38);
-        Actor.resetCheats();
+        Actor.resetFrameEvents();
         frameDelay = msPerTick;
     }
 

@@ -193,7 +193,7 @@ public final class Soldier extends Actor {
         final int range = Game.animations[weapon.attrs[6]].eventOf(
                 attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
 
-        Actor.applyCheat(range);
+        Actor.applyFrameEvent(range);
 
         if (this.frameOffset[1] == 0 && range > 0 && range < 8) {
             return true;
@@ -335,9 +335,9 @@ public final class Soldier extends Actor {
     public final boolean updateByStatus() {
         this.readInput();
         this.updateFacing();
-        // tick counts idle frames (except in status 20 or with noClip); every landed hit adds 20
+        // tick counts idle frames (except in status 20 or with holdCombo); every landed hit adds 20
         // to it.
-        if (super.attrs[3] != 20 && !Actor.noClip) {
+        if (super.attrs[3] != 20 && !Actor.holdCombo) {
             ++this.tick;
         }
         // When the frame count reaches 19 beyond a multiple of 20, the hit count (tick/20) is
@@ -1611,7 +1611,7 @@ public final class Soldier extends Actor {
      * status-specific setup can read or restore it.
      */
     public final void setStatus(final short status) {
-        Actor.resetCheats();
+        Actor.resetFrameEvents();
         Soldier.retreat = false;
         this.frameIndex2 = this.selectedFrameIndex;
         this.prevStatus = super.attrs[3];
@@ -1740,15 +1740,15 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Runs only on a hit frame with range 1-7. With godMode on, targets are not filtered by
-     * canCollideWith.
+     * Runs only on a hit frame with range 1-7. With anyDepth on, targets are not filtered by
+     * isNear.
      */
     private void attackNearby() {
         if (this.isAtEdge() && this.advanceAndCheckRange()) {
             this.hasStreak = false;
             for (int j = 0; j < Game.actorCount; ++j) {
                 final Actor actor = Game.actors[Game.actorIndex[j]];
-                if (actor != null && ((this.isNear(actor) && !Actor.godMode) || Actor.godMode) && actor.isBusy() && actor.canAct()) {
+                if (actor != null && ((this.isNear(actor) && !Actor.anyDepth) || Actor.anyDepth) && actor.isBusy() && actor.canAct()) {
                     if (Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
                         // guarding targets block with a third of their usual chance
                         boolean block = false;

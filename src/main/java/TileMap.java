@@ -540,19 +540,19 @@ public final class TileMap {
             }
         }
         // 标志置位时用黑色填满画面
-        if(Actor.infiniteAmmo){
+        if(Actor.blackScreen){
             g.setColor(0x000000);
             g.setClip(0, 0, 176, 208);
             g.fillRect(0, 0, 176, 208);
         }
         // 隔帧用红色填满画面（闪烁）
-        if(Actor.slowMo&&Game.frameTick%2==0){
+        if(Actor.redFlash&&Game.frameTick%2==0){
             g.setColor(0xFF0000);
             g.setClip(0, 0, 176, 208);
             g.fillRect(0, 0, 176, 208);
         }
         // 隔帧用白色填满画面（闪烁）
-        if(Actor.debugView&&Game.frameTick%2==0){
+        if(Actor.whiteFlash&&Game.frameTick%2==0){
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, 176, 208);
             g.fillRect(0, 0, 176, 208);

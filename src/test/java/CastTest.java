@@ -232,13 +232,13 @@ public class CastTest {
     public void frameEventsSwitchTheirEffectsAndFifteenClearsThem() {
         Phone.press('1'); // frame 1 of this special flashes red
         Phone.tick(2);
-        assertTrue(Actor.slowMo);
+        assertTrue(Actor.redFlash);
         Phone.tick(10);
         Phone.press('3'); // this one slows the frames
         Phone.tick(2);
         assertEquals(150, Game.frameDelay);
-        Actor.applyCheat(15);
-        assertFalse(Actor.slowMo);
+        Actor.applyFrameEvent(15);
+        assertFalse(Actor.redFlash);
         assertEquals(70, Game.frameDelay);
     }
 
