@@ -59,7 +59,7 @@ public final class Soldier extends Actor {
     };
 
     private int action;
-    private boolean blocked;
+    private boolean reversed;
     private int comboStep;
     public Enemy weapon;
     public int tick;
@@ -79,7 +79,7 @@ public final class Soldier extends Actor {
      * down once per update. canAct() is false while it is above 0.
      */
     public static int cooldown;
-    public static boolean retreat;
+    public static boolean choosingSet;
     public static Vector messages2;
     public boolean hasStreak;
     public int streak;
@@ -110,12 +110,12 @@ public final class Soldier extends Actor {
      * Position within frameSets[Game.mode] being browsed; it becomes active only when
      * switchFrameSet() copies it into selectedFrameIndex.
      */
-    public int frameIndex2;
+    public int browsedSet;
     public int selectedFrameIndex;
     public boolean useAlt;
 
     public Soldier() {
-        blocked = false;
+        reversed = false;
         comboStep = 0;
         tick = 0;
         hasStreak = false;
@@ -151,7 +151,7 @@ public final class Soldier extends Actor {
         targetIndex = -1;
         frameSets = new short[0][];
         altFrameSets = new short[0][];
-        frameIndex2 = 0;
+        browsedSet = 0;
         selectedFrameIndex = 0;
         useAlt = false;
     }
@@ -307,7 +307,7 @@ public final class Soldier extends Actor {
         Soldier.score = 0;
         Soldier.cooldown = -1;
         this.selectedFrameIndex = 0;
-        this.frameIndex2 = 0;
+        this.browsedSet = 0;
         this.useAlt = false;
         // The same effect is queued nine times; each call is a separate addEffect.
         super.addEffect(Game.effectType, (short) 31, 146, 35, 0, 0, false, (byte) 0, 100);
@@ -368,12 +368,12 @@ public final class Soldier extends Actor {
             Soldier.cooldown--;
         }
         // Action 27 is entered only when the current mode has more than one frame set and energy
-        // (stats[6]) is full. Retreat stays set until setStatus clears it.
+        // (stats[6]) is full. choosingSet stays set until setStatus clears it.
         if (this.action == 27) {
-            if (this.hasMultipleFrames()) {
+            if (this.hasSeveralSets()) {
                 if (super.stats[6] >= super.stats[7]) {
-                    Soldier.retreat = true;
-                    this.advanceFrame();
+                    Soldier.choosingSet = true;
+                    this.nextSet();
                 } else {
                     Game.showMessage(8, "", 16579514, 6369797);
                 }
@@ -383,8 +383,8 @@ public final class Soldier extends Actor {
         }
         // A second request while the alternate set is active leads to status 41, whose handler
         // restores the normal set.
-        if (!Soldier.retreat && this.action == 28) {
-            if (this.hasAltFrames()) {
+        if (!Soldier.choosingSet && this.action == 28) {
+            if (this.hasAltSets()) {
                 if (this.useAlt) {
                     this.setStatus((short) 41);
                     return false;
@@ -396,15 +396,15 @@ public final class Soldier extends Actor {
                 Game.showMessage(5, "", 16579514, 6369797);
             }
         }
-        // While retreat is set, only browsing (actions 3/11 back, 4/12 forward) and confirming
+        // While choosingSet is set, only browsing (actions 3/11 back, 4/12 forward) and confirming
         // (action 18) are handled. Confirming spends all energy and applies the set only if a
         // different one was picked; otherwise it cancels. No status handler runs on this path.
-        if (Soldier.retreat) {
+        if (Soldier.choosingSet) {
             if (this.action == 3 || this.action == 11) {
-                this.retreatFrame();
+                this.previousSet();
             }
             if (this.action == 4 || this.action == 12) {
-                this.advanceFrame();
+                this.nextSet();
             }
             if (this.action == 18) {
                 if (this.switchFrameSet()) {
@@ -413,7 +413,7 @@ public final class Soldier extends Actor {
                     this.useAlt = false;
                     return false;
                 } else {
-                    Soldier.retreat = false;
+                    Soldier.choosingSet = false;
                 }
             }
             return false;
@@ -428,29 +428,29 @@ public final class Soldier extends Actor {
                     break;
                 }
                 case 2: {
-                    this.updateAttack();
+                    this.updateRun();
                     break;
                 }
                 case 5:
                 case 6:
                 case 7: {
-                    this.updateDefend();
+                    this.updateCombo();
                     break;
                 }
                 case 9: {
-                    this.updateFlee();
+                    this.updateSpecial9();
                     break;
                 }
                 case 12: {
-                    this.updateHeal();
+                    this.updateSpecial3();
                     break;
                 }
                 case 11: {
-                    this.updateBuild();
+                    this.updateSpecial1();
                     break;
                 }
                 case 13: {
-                    this.updateRest();
+                    this.updateSpecial7();
                     break;
                 }
                 case 14: {
@@ -461,32 +461,32 @@ public final class Soldier extends Actor {
                     break;
                 }
                 case 18: {
-                    this.updateCarry();
+                    this.updateHeldBlows();
                     break;
                 }
                 case 19: {
-                    this.updateGather();
+                    this.updatePickUp();
                     break;
                 }
                 case 20: {
-                    this.updateCraft();
+                    this.updateExtraLife();
                     break;
                 }
                 case 21: {
-                    this.updateTrain();
+                    this.updateIdlePose();
                     break;
                 }
                 case 22: {
-                    this.updateWork();
+                    this.updateGetUp();
                     break;
                 }
                 case 23:
                 case 24: {
-                    this.updateSearch();
+                    this.updateHurt();
                     break;
                 }
                 case 25: {
-                    this.updateRecover();
+                    this.updateKnockdown();
                     break;
                 }
                 case 29: {
@@ -499,27 +499,27 @@ public final class Soldier extends Actor {
                     break;
                 }
                 case 36: {
-                    this.updateSleep();
+                    this.updatePowerUp();
                     break;
                 }
                 case 37: {
-                    this.updateSelect();
+                    this.updateDash();
                     break;
                 }
                 case 38: {
-                    this.updateTrade();
+                    this.updateEntrance();
                     break;
                 }
                 case 39: {
-                    this.updateStun();
+                    this.updateSetSwitch();
                     break;
                 }
                 case 40: {
-                    this.updateHide();
+                    this.updateAltSet();
                     break;
                 }
                 case 41: {
-                    this.updateRetreat();
+                    this.updateNormalSet();
                     break;
                 }
                 case 100: {
@@ -651,9 +651,9 @@ public final class Soldier extends Actor {
             this.setStatus((short) 14);
             return;
         }
-        // blocked means the input reverses the current direction; the walk is cancelled to idle
+        // reversed means the input reverses the current direction; the walk is cancelled to idle
         // instead of turning in place.
-        if (!this.blocked) {
+        if (!this.reversed) {
             switch (this.action) {
                 case 0: {
                     this.setStatus((short) 0);
@@ -730,8 +730,8 @@ public final class Soldier extends Actor {
         }
     }
 
-    private void updateAttack() {
-        if (!this.blocked) {
+    private void updateRun() {
+        if (!this.reversed) {
             switch (this.action) {
                 // stateTimer goes negative with no input: a positive value jumps to -1, then it
                 // falls by 1 each update. Status 0 follows once it drops below -5, about six
@@ -815,7 +815,7 @@ public final class Soldier extends Actor {
      * the hit is melee; otherwise, on a range frame, the weapon fires a shot from the attack
      * box's corner.
      */
-    private void updateDefend() {
+    private void updateCombo() {
         if (this.isAtEdge()) {
             if (this.weapon == null || this.weapon.stats[13] < 0) {
                 this.attackNearby();
@@ -934,7 +934,7 @@ public final class Soldier extends Actor {
         }
     }
 
-    private void updateFlee() {
+    private void updateSpecial9() {
         this.attackNearby();
         switch (this.action) {
             case 0: {
@@ -994,7 +994,7 @@ public final class Soldier extends Actor {
         }
     }
 
-    private void updateHeal() {
+    private void updateSpecial3() {
         ++this.stateTimer;
         switch (this.action) {
             case 1:
@@ -1020,7 +1020,7 @@ public final class Soldier extends Actor {
         this.moveBy(super.attrs[15], super.stats[2], super.stats[2]);
     }
 
-    private void updateBuild() {
+    private void updateSpecial1() {
         ++this.stateTimer;
         switch (this.action) {
             case 1:
@@ -1046,7 +1046,7 @@ public final class Soldier extends Actor {
         this.moveBy(super.attrs[15], super.stats[2], super.stats[2]);
     }
 
-    private void updateRest() {
+    private void updateSpecial7() {
         ++this.stateTimer;
         switch (this.action) {
             case 1:
@@ -1077,7 +1077,7 @@ public final class Soldier extends Actor {
      * damaged with (range-1)*20 plus this soldier's stats[8]; for example, range 3 gives 40 plus
      * the bonus.
      */
-    private void updateCarry() {
+    private void updateHeldBlows() {
         if (this.isAtEdge() && this.targetIndex != -1) {
             Game.actors[this.targetIndex].faceDir = Actor.isOne(super.attrs[16]);
             Game.actors[this.targetIndex].flipFlag = super.attrs[16];
@@ -1108,20 +1108,20 @@ public final class Soldier extends Actor {
         }
     }
 
-    private void updateGather() {
+    private void updatePickUp() {
         if (this.isFrameIdle()) {
             this.setStatus((short) 0);
         }
     }
 
-    private void updateCraft() {
+    private void updateExtraLife() {
         this.attackNearby();
         if (this.isFrameIdle()) {
             this.setStatus((short) 0);
         }
     }
 
-    private void updateWork() {
+    private void updateGetUp() {
         if (this.isFrameIdle()) {
             this.setStatus((short) 0);
         }
@@ -1129,7 +1129,7 @@ public final class Soldier extends Actor {
         this.moveBy(super.attrs[15], super.stats[2], super.stats[2]);
     }
 
-    private void updateTrain() {
+    private void updateIdlePose() {
         if (this.isFrameIdle()) {
             this.setStatus((short) 0);
         }
@@ -1138,14 +1138,14 @@ public final class Soldier extends Actor {
         }
     }
 
-    private void updateSearch() {
+    private void updateHurt() {
         if (this.isFrameIdle()) {
             this.setStatus((short) 0);
         }
         this.moveBy(super.attrs[15], super.stats[2], super.stats[2]);
     }
 
-    private void updateRecover() {
+    private void updateKnockdown() {
         if (this.isFrameIdle()) {
             this.setStatus((short) 22);
         }
@@ -1180,7 +1180,7 @@ public final class Soldier extends Actor {
         this.moveBy(super.attrs[15], super.stats[2], super.stats[2]);
     }
 
-    private void updateSleep() {
+    private void updatePowerUp() {
         // Raises the attack bonus by 5000, which is added to every hit this soldier deals in
         // receiveHit, and restores lives to 10.
         this.stats[8] = (short)(this.attrs[22] + 5000);
@@ -1195,7 +1195,7 @@ public final class Soldier extends Actor {
      * Forces stats[2] to 12 for movement and chooses among three facing values from the held
      * action.
      */
-    private void updateSelect() {
+    private void updateDash() {
         switch (this.action) {
             case 0: {
                 super.stats[2] = 12;
@@ -1254,7 +1254,7 @@ public final class Soldier extends Actor {
         this.moveBy(super.attrs[15], super.stats[2], super.stats[2]);
     }
 
-    private void updateTrade() {
+    private void updateEntrance() {
         // Refills energy, and snaps x to baseX + 88 unless the tile there is layer type 1.
         super.stats[6] = super.stats[7];
         if (Game.tileMap.getLayerAtPixel((byte)2, Game.cameraX + 88, super.attrs[9]) != 1) {
@@ -1266,19 +1266,19 @@ public final class Soldier extends Actor {
         this.attackNearby();
     }
 
-    private void updateStun() {
+    private void updateSetSwitch() {
         if (this.isFrameIdle()) {
             this.setStatus((short)0);
         }
     }
 
-    private void updateHide() {
+    private void updateAltSet() {
         if (this.isFrameIdle()) {
             this.setStatus((short)0);
         }
     }
 
-    private void updateRetreat() {
+    private void updateNormalSet() {
         if (this.isFrameIdle()) {
             this.setStatus((short)0);
             this.selectNormal();
@@ -1420,11 +1420,11 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Actions 1-8 and 9-16 map to the same eight facings. blocked is set when the new facing is
+     * Actions 1-8 and 9-16 map to the same eight facings. reversed is set when the new facing is
      * the exact opposite of attrs[15], using the pairs 2/3, 0/1, 4/7 and 5/6.
      */
     private void updateFacing() {
-        this.blocked = false;
+        this.reversed = false;
         switch (this.action) {
             case 3:
             case 5:
@@ -1489,7 +1489,7 @@ public final class Soldier extends Actor {
         }
         // the requested direction is the opposite of the current one
         if ((this.faceDir == 2 && super.attrs[15] == 3) || (this.faceDir == 3 && super.attrs[15] == 2) || (this.faceDir == 0 && super.attrs[15] == 1) || (this.faceDir == 1 && super.attrs[15] == 0) || (this.faceDir == 4 && super.attrs[15] == 7) || (this.faceDir == 7 && super.attrs[15] == 4) || (this.faceDir == 5 && super.attrs[15] == 6) || (this.faceDir == 6 && super.attrs[15] == 5)) {
-            this.blocked = true;
+            this.reversed = true;
         }
     }
 
@@ -1607,13 +1607,13 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Clears retreat and browsing state and records prevStatus before the switch, so
+     * Clears choosingSet and browsing state and records prevStatus before the switch, so
      * status-specific setup can read or restore it.
      */
     public final void setStatus(final short status) {
         Actor.resetFrameEvents();
-        Soldier.retreat = false;
-        this.frameIndex2 = this.selectedFrameIndex;
+        Soldier.choosingSet = false;
+        this.browsedSet = this.selectedFrameIndex;
         this.prevStatus = super.attrs[3];
         super.attrs[3] = status;
         this.stateTimer = 0;
@@ -1907,7 +1907,7 @@ public final class Soldier extends Actor {
         Soldier.score += points;
     }
 
-    private boolean hasMultipleFrames() {
+    private boolean hasSeveralSets() {
         if (this.frameSets[Game.mode].length <= 1) {
             return false;
         }
@@ -1917,32 +1917,32 @@ public final class Soldier extends Actor {
     /**
      * Steps forward through the current mode's frame sets and wraps to 0 after the last.
      */
-    private void advanceFrame() {
-        if (this.frameIndex2 < this.frameSets[Game.mode].length) {
-            ++this.frameIndex2;
+    private void nextSet() {
+        if (this.browsedSet < this.frameSets[Game.mode].length) {
+            ++this.browsedSet;
         }
-        if (this.frameIndex2 >= this.frameSets[Game.mode].length) {
-            this.frameIndex2 = 0;
+        if (this.browsedSet >= this.frameSets[Game.mode].length) {
+            this.browsedSet = 0;
         }
     }
 
     /**
      * Steps back and wraps from 0 to the last index.
      */
-    private void retreatFrame() {
-        this.frameIndex2 = ((this.frameIndex2 > 0) ? this.frameIndex2 : this.frameSets[Game.mode].length) - 1;
+    private void previousSet() {
+        this.browsedSet = ((this.browsedSet > 0) ? this.browsedSet : this.frameSets[Game.mode].length) - 1;
     }
 
     private boolean switchFrameSet() {
-        if (this.selectedFrameIndex != this.frameIndex2) {
-            this.selectedFrameIndex = this.frameIndex2;
-            super.attrs[6] = this.frameSets[Game.mode][this.frameIndex2];
+        if (this.selectedFrameIndex != this.browsedSet) {
+            this.selectedFrameIndex = this.browsedSet;
+            super.attrs[6] = this.frameSets[Game.mode][this.browsedSet];
             return true;
         }
         return false;
     }
 
-    private boolean hasAltFrames() {
+    private boolean hasAltSets() {
         if (this.altFrameSets[Game.mode].length == 0) {
             return false;
         }
@@ -1950,12 +1950,12 @@ public final class Soldier extends Actor {
     }
 
     private void selectAlt() {
-        super.attrs[6] = this.altFrameSets[Game.mode][this.frameIndex2];
+        super.attrs[6] = this.altFrameSets[Game.mode][this.browsedSet];
         this.useAlt = true;
     }
 
     private void selectNormal() {
-        super.attrs[6] = this.frameSets[Game.mode][this.frameIndex2];
+        super.attrs[6] = this.frameSets[Game.mode][this.browsedSet];
         this.useAlt = false;
     }
 
@@ -1964,7 +1964,7 @@ public final class Soldier extends Actor {
         Soldier.score = 0;
         Soldier.extraLives = 0;
         Soldier.cooldown = -1;
-        Soldier.retreat = false;
+        Soldier.choosingSet = false;
         Soldier.messages2 = new Vector();
         Soldier.paused = false;
         COL_STATUS = 0;
