@@ -837,7 +837,7 @@ public abstract class Actor {
         return 0;
     }
 
-    public static short notZero(short b) {
+    public static short isZero(short b) {
         int dest = 0;
         if (b == 0) {
             dest = 1;

@@ -136,7 +136,7 @@ public final class EnemyBrain extends Actor {
                 onStatusOne();
                 break;
             case 3:
-                wander();
+                run();
                 break;
             case 4:
             case 5:
@@ -144,16 +144,16 @@ public final class EnemyBrain extends Actor {
                 attackPlayer();
                 break;
             case 7:
-                hold();
+                runningStrike();
                 break;
             case 8:
-                flee();
+                movingStrike();
                 break;
             case 9:
                 ambush();
                 break;
             case 10:
-                retreat();
+                held();
                 break;
             case 12:
             case 26:
@@ -163,26 +163,26 @@ public final class EnemyBrain extends Actor {
                 stunned();
                 break;
             case 14:
-                charge();
+                staggered();
                 break;
             case 15:
-                spinAttack();
+                knockedBack();
                 break;
             case 16:
-                jumpAttack();
+                knockedDown();
                 break;
             case 17:
             case 18:
-                hurtReact();
+                hurtWhileHeld();
                 break;
             case 19:
-                guard();
+                knockedOver();
                 break;
             case 20:
-                defend();
+                takeHeldBlow();
                 break;
             case 22:
-                waitForPlayer();
+                getUp();
                 break;
             case 23:
                 idleWatch();
@@ -418,7 +418,7 @@ public final class EnemyBrain extends Actor {
         }
     }
 
-    private void wander() {
+    private void run() {
         if (this.turning) {
             setStatus((short) 1);
             return;
@@ -538,7 +538,7 @@ public final class EnemyBrain extends Actor {
         }
     }
 
-    private void hold() {
+    private void runningStrike() {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
@@ -548,7 +548,7 @@ public final class EnemyBrain extends Actor {
         }
     }
 
-    private void flee() {
+    private void movingStrike() {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
@@ -582,7 +582,7 @@ public final class EnemyBrain extends Actor {
         moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
-    private void retreat() {
+    private void held() {
         // Also ends after 30 ticks or when the player holds no one (targetIndex -1), and releases
         // the player back to status 0.
         if (this.stateTimer > 30 || Game.player.targetIndex == -1) {
@@ -619,14 +619,14 @@ public final class EnemyBrain extends Actor {
         moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
-    private void charge() {
+    private void staggered() {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
         moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
-    private void spinAttack() {
+    private void knockedBack() {
         if (isFrameIdle()) {
             setStatus((short) 22);
         }
@@ -634,7 +634,7 @@ public final class EnemyBrain extends Actor {
         moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
-    private void jumpAttack() {
+    private void knockedDown() {
         if (isFrameIdle()) {
             setStatus((short) 22);
         }
@@ -642,13 +642,13 @@ public final class EnemyBrain extends Actor {
         moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
-    private void hurtReact() {
+    private void hurtWhileHeld() {
         if (isFrameIdle()) {
             setStatus((short) 10);
         }
     }
 
-    private void guard() {
+    private void knockedOver() {
         if (isFrameIdle()) {
             setStatus((short) 22);
         }
@@ -656,9 +656,9 @@ public final class EnemyBrain extends Actor {
     }
 
     /**
-     * At zero hit points the end of the defend animation leads to status 26, otherwise to 22.
+     * At zero hit points the end of the held blow's animation leads to status 26, otherwise to 22.
      */
-    private void defend() {
+    private void takeHeldBlow() {
         if (isFrameIdle()) {
             if (this.stats[4] <= 0) {
                 setStatus((short) 26);
@@ -671,7 +671,7 @@ public final class EnemyBrain extends Actor {
         moveBy(this.attrs[15], this.stats[2], this.stats[2]);
     }
 
-    private void waitForPlayer() {
+    private void getUp() {
         if (isFrameIdle()) {
             setStatus((short) 1);
         }
@@ -703,11 +703,11 @@ public final class EnemyBrain extends Actor {
     }
 
     public final void onStatusHundred() {
-        turnTowardPlayer();
+        moveTowardTarget();
     }
 
     // Walks toward the stored move target; gives up after four blocked steps.
-    private void turnTowardPlayer() {
+    private void moveTowardTarget() {
         int nextDir = 1;
         if (this.attrs[8] < this.moveTargetX) {
             nextDir = 1;
@@ -1336,8 +1336,8 @@ public final class EnemyBrain extends Actor {
                     en.setPosition(this.attrs[8], this.attrs[9]);
                 }
             }
-            // Status 20 keeps its own handling at zero hit points. The defend state switches to 26
-            // itself when its animation ends.
+            // Status 20 keeps its own handling at zero hit points. The held blow's status switches
+            // to 26 itself when its animation ends.
             if (this.attrs[3] != 20) {
                 setStatus((short) 12);
                 addFlag(16384);
