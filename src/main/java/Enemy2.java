@@ -61,7 +61,7 @@ public final class Enemy2 extends Actor {
                 break;
 
             case 1:
-                this.biteAttack();
+                this.wakeUp();
                 break;
 
             case 2:
@@ -74,11 +74,11 @@ public final class Enemy2 extends Actor {
 
             case 4:
             case 5:
-                this.shoot();
+                this.hurt();
                 break;
 
             case 6:
-                this.jumpAttack();
+                this.defeated();
                 break;
 
             case 7:
@@ -154,7 +154,7 @@ public final class Enemy2 extends Actor {
         }
     }
 
-    private void biteAttack() {
+    private void wakeUp() {
         if (this.isFrameIdle())
             this.setStatus((short) 2);
     }
@@ -164,12 +164,12 @@ public final class Enemy2 extends Actor {
             this.setStatus((short) 2);
     }
 
-    private void jumpAttack() {
+    private void defeated() {
         if (this.isFrameIdle())
             this.setStatus((short) 7);
     }
 
-    private void shoot() {
+    private void hurt() {
         if (this.isFrameIdle())
             this.setStatus((short) 2);
 
