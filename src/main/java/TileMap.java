@@ -22,20 +22,20 @@ public final class TileMap {
     private byte[] collisionLayer;     // 碰撞层
     private byte[] auxLayer;           // 辅助层
     // 图块数据段索引
-    private byte sectionA;
+    private byte tileSet;
     // 本段引用的图像ID及其数据
-    private byte triggerCount;             // ID数量
-    private short[] triggerIds;            // 图像ID
-    private short[][] triggerData;         // 每个ID对应的数据
+    private byte tileTextureCount;             // ID数量
+    private short[] tileTextureIds;            // 图像ID
+    private short[][] tileTextureData;         // 每个ID对应的数据
     // 地面块帧数据
     private byte[] tileFrames;       // (imageIdx, frameNo) 对
     private byte[] tileFrameIndex;               // (frameRef, transform) 对
 
     // 精灵数据段索引
-    private byte sectionB;
-    private byte spawnCount;               // 图像ID数量
-    private short[] spawnIds;              // 图像ID
-    private short[][] spawnData;           // 每个ID对应的数据
+    private byte spriteSet;
+    private byte spriteTextureCount;               // 图像ID数量
+    private short[] spriteTextureIds;              // 图像ID
+    private short[][] spriteTextureData;           // 每个ID对应的数据
     // 精灵引用表
     private byte[] spriteTable;      // (spriteType, frameIdx) 对
     private byte[][] animFrames;               // 动画帧参数 [n][4]
@@ -221,7 +221,7 @@ public final class TileMap {
     }
     /**
      * Reads map.bin as a series of offset-indexed sections. It keeps only this level's slices and
-     * loads only the textures that the trigger and spawn ids mark. On any exception it prints the
+     * loads only the textures that the tile and sprite sets list. On any exception it prints the
      * trace and returns null.
      */
     public static TileMap loadLevel(int levelIdx) {
@@ -254,8 +254,8 @@ public final class TileMap {
             map.tileH = stream.readByte();
             map.pixelWidth = (short) (map.cols * map.tileW);
             map.pixelHeight = (short) (map.rows * map.tileH);
-            map.sectionA = stream.readByte();
-            map.sectionB = stream.readByte();
+            map.tileSet = stream.readByte();
+            map.spriteSet = stream.readByte();
 
             // === [2] IO阶段1：基础层 ===
             map.groundLayer = new byte[map.cols * map.rows];
@@ -272,25 +272,25 @@ public final class TileMap {
             stream.skip(secondOffsets[secondOffsets.length - 1] - secondOffsets[levelIdx + 1]);
 
             // === [3] IO阶段2：图块数据 + 帧表 ===
-            int[] triggerOffsets = new int[(stream.readByte() & 0xFF) + 1];
-            for (int i = 0; i < triggerOffsets.length; i++) {
-                triggerOffsets[i] = stream.readInt();
+            int[] tileSetOffsets = new int[(stream.readByte() & 0xFF) + 1];
+            for (int i = 0; i < tileSetOffsets.length; i++) {
+                tileSetOffsets[i] = stream.readInt();
             }
-            stream.skip(triggerOffsets[map.sectionA]);
-            map.triggerCount = stream.readByte();
-            map.triggerIds = new short[map.triggerCount];
-            map.triggerData = new short[map.triggerCount][];
-            for (int i = 0; i < map.triggerCount; i++) {
-                map.triggerIds[i] = (stream.readShort());
+            stream.skip(tileSetOffsets[map.tileSet]);
+            map.tileTextureCount = stream.readByte();
+            map.tileTextureIds = new short[map.tileTextureCount];
+            map.tileTextureData = new short[map.tileTextureCount][];
+            for (int i = 0; i < map.tileTextureCount; i++) {
+                map.tileTextureIds[i] = (stream.readShort());
                 // Marks this sprite type for texture loading. For example, id 70 sets bit 6 of
                 // mask[1].
-                loadedSpriteMask[map.triggerIds[i] / 64] |= 1L << (map.triggerIds[i] % 64);
+                loadedSpriteMask[map.tileTextureIds[i] / 64] |= 1L << (map.tileTextureIds[i] % 64);
             }
-            for (int i = 0; i < map.triggerCount; i++) {
+            for (int i = 0; i < map.tileTextureCount; i++) {
                 short count = (stream.readShort());
-                map.triggerData[i] = new short[count];
+                map.tileTextureData[i] = new short[count];
                 for (int j = 0; j < count; j++) {
-                    map.triggerData[i][j] = (stream.readShort());
+                    map.tileTextureData[i][j] = (stream.readShort());
                 }
             }
             // The count byte is unsigned and each entry is a pair of bytes, so the length is count
@@ -299,26 +299,26 @@ public final class TileMap {
             stream.readFully(map.tileFrames);
             map.tileFrameIndex = new byte[(stream.readByte() & 0xFF) << 1];
             stream.readFully(map.tileFrameIndex);
-            stream.skip(triggerOffsets[triggerOffsets.length - 1] - triggerOffsets[map.sectionA + 1]);
+            stream.skip(tileSetOffsets[tileSetOffsets.length - 1] - tileSetOffsets[map.tileSet + 1]);
 
             // === [4] IO阶段3：精灵表 + 动画帧 ===
             int[] spriteOffsets = new int[stream.readByte()+1];
             for (int i = 0; i < spriteOffsets.length; i++) {
                 spriteOffsets[i] = stream.readInt();
             }
-            stream.skip(spriteOffsets[map.sectionB]);
-            map.spawnCount = stream.readByte();
-            map.spawnIds = new short[map.spawnCount];
-            map.spawnData = new short[map.spawnCount][];
-            for (int i = 0; i < map.spawnCount; i++) {
-                map.spawnIds[i] = (stream.readShort());
-                loadedSpriteMask[map.spawnIds[i] / 64] |= 1L << (map.spawnIds[i] % 64);
+            stream.skip(spriteOffsets[map.spriteSet]);
+            map.spriteTextureCount = stream.readByte();
+            map.spriteTextureIds = new short[map.spriteTextureCount];
+            map.spriteTextureData = new short[map.spriteTextureCount][];
+            for (int i = 0; i < map.spriteTextureCount; i++) {
+                map.spriteTextureIds[i] = (stream.readShort());
+                loadedSpriteMask[map.spriteTextureIds[i] / 64] |= 1L << (map.spriteTextureIds[i] % 64);
             }
-            for (int i = 0; i < map.spawnCount; i++) {
+            for (int i = 0; i < map.spriteTextureCount; i++) {
                 short count = (stream.readShort());
-                map.spawnData[i] = new short[count];
+                map.spriteTextureData[i] = new short[count];
                 for (int j = 0; j < count; j++) {
-                    map.spawnData[i][j] = (stream.readShort());
+                    map.spriteTextureData[i][j] = (stream.readShort());
                 }
             }
             // 读取 spriteTable（变长）
@@ -331,7 +331,7 @@ public final class TileMap {
                 map.animFrames[i] = new byte[stream.readByte() << 2];
                 stream.readFully(map.animFrames[i]);
             }
-            stream.skip(spriteOffsets[spriteOffsets.length - 1] - spriteOffsets[map.sectionB + 1]);
+            stream.skip(spriteOffsets[spriteOffsets.length - 1] - spriteOffsets[map.spriteSet + 1]);
 
             // === [5] IO阶段4：只加载用到的纹理 ===
             int[] textureOffsets = new int[Game.spriteTypeCount + 1];
@@ -477,13 +477,13 @@ public final class TileMap {
         collisionLayer = null;
         auxLayer = null;
 
-        triggerIds = null;
-        triggerData = null;
+        tileTextureIds = null;
+        tileTextureData = null;
         tileFrames = null;
         tileFrameIndex = null;
 
-        spawnIds = null;
-        spawnData = null;
+        spriteTextureIds = null;
+        spriteTextureData = null;
         spriteTable = null;
         animFrames = null;
     }
