@@ -714,7 +714,7 @@ public abstract class Actor {
         }
     }
 
-    public short[] getCollisionRectA() {
+    public short[] getBlowBox() {
         short[] rect = Game.animations[this.attrs[6]].getRect((byte) 2, this.attrs[7], this.frameOffset[0]);
         // When attrs[16] is 0, the box is mirrored around x = 0 before being moved to the actor
         // position.
@@ -727,7 +727,7 @@ public abstract class Actor {
         return rect;
     }
 
-    public short[] getCollisionRectB() {
+    public short[] getBodyBox() {
         short[] rect = Game.animations[this.attrs[6]].getRect((byte) 1, this.attrs[7], this.frameOffset[0]);
         if ((rect[0] != 0 || rect[0] != rect[2]) && this.attrs[16] == 0) {
             short left = rect[0];

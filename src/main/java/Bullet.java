@@ -259,7 +259,7 @@ public final class Bullet {
         if ((b.stats[2] & 4) == 4) {
             for (i = 0; i < Game.players.length; ++i) {
                 Actor npcp = Game.players[i];
-                short[] rectB = npcp.getCollisionRectB();
+                short[] rectB = npcp.getBodyBox();
                 // Targets count only when their depth is within half a tile of the bullet.
                 if (Math.abs(Game.players[i].attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1 && Collision.overlaps(rectA, rectB)
                         && Game.players[i].canAct()) {
@@ -277,7 +277,7 @@ public final class Bullet {
                 if ((npcp = Game.actors[Game.npcIds[i]]) != null
                         && !npcp.hasFlag(8192) && npcp.canAct()
                         && Math.abs(npcp.attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1
-                        && Collision.overlaps(rectA, npcp.getCollisionRectB())) {
+                        && Collision.overlaps(rectA, npcp.getBodyBox())) {
                     if (npcp instanceof EnemyBrain) {
                         npcp.faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
                         npcp.setStatus((short) (13 + damage));
@@ -295,7 +295,7 @@ public final class Bullet {
                 if ((npcp = Game.actors[Game.npcIds[i]]) != null
                         && !npcp.hasFlag(8192) && npcp.canAct()
                         && Math.abs(npcp.attrs[9] - b.stats[7]) < Game.tileMap.tileW >> 1
-                        && Collision.overlaps(rectA, npcp.getCollisionRectB())) {
+                        && Collision.overlaps(rectA, npcp.getBodyBox())) {
                     if (npcp instanceof Turret) {
                         npcp.faceDir = Actor.isOne(b.stats[9] > 0 ? (short) 1 : (short) 0);
                         npcp.canCollideWith(b.owner, b.stats[14]);

@@ -314,9 +314,9 @@ public final class Enemy2 extends Actor {
         // Cleared first so that a miss leaves the flag false for the frame-advance check in
         // updateByStatus().
         this.attacked = false;
-        short[] rectA = this.getCollisionRectA();
+        short[] rectA = this.getBlowBox();
         if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.canAct()
-                && this.isNear(Game.player) && Collision.overlaps(rectA, Game.player.getCollisionRectB())) {
+                && this.isNear(Game.player) && Collision.overlaps(rectA, Game.player.getBodyBox())) {
             Actor playerp = Game.player;
             playerp.faceDir = isGreater(playerp.attrs[8], this.attrs[8]);
             playerp.setStatus((short) (23 + this.getFrameAlt()));
@@ -327,7 +327,7 @@ public final class Enemy2 extends Actor {
         for (int i = 0; i < Game.npcCount; ++i) {
             Actor npcp;
             if ((npcp = Game.getActor(Game.npcIds[i])) != null && !npcp.hasFlag(8192) && npcp.canAct() &&
-                    this.isNear(npcp) && Collision.overlaps(rectA, npcp.getCollisionRectB())) {
+                    this.isNear(npcp) && Collision.overlaps(rectA, npcp.getBodyBox())) {
                 if (npcp instanceof EnemyBrain) {
                     npcp.faceDir = isGreater(npcp.attrs[8], this.attrs[8]);
                     npcp.setStatus((short) (13 + this.getFrameAlt()));

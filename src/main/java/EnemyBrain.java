@@ -690,8 +690,8 @@ public final class EnemyBrain extends Actor {
     private void fireBullet() {
         if (isAtEdge()) {
             if (this.attrs[24] >= 0) {
-                short left = getCollisionRectA()[0];
-                short top = getCollisionRectA()[1];
+                short left = getBlowBox()[0];
+                short top = getBlowBox()[1];
                 Bullet.create("Enemy " + this.attrs[1] + ": bulletID=" + this.attrs[24], this.attrs[24], this.attrs[16] == 0, left, this.attrs[9], Math.abs(top - this.attrs[9]), this);
             } else {
                 attackHero();
@@ -1257,7 +1257,7 @@ public final class EnemyBrain extends Actor {
     }
 
     /**
-     * Hits other actors whose collision box B overlaps this enemy's box A. It only runs on the
+     * Hits other actors whose body box overlaps this enemy's blow box. It only runs on the
      * frame where isAtEdge and advanceAndCheckRange both hold, so one swing lands at most once per
      * qualifying frame.
      */
@@ -1265,7 +1265,7 @@ public final class EnemyBrain extends Actor {
         Actor actor;
         if (isAtEdge() && advanceAndCheckRange()) {
             for (int i = 0; i < Game.actorCount; i++) {
-                if (Game.actors[Game.actorIndex[i]] != null && (actor = Game.actors[Game.actorIndex[i]]) != this && actor != null && isNear(actor) && actor.isBusy() && actor.canAct() && Collision.overlaps(getCollisionRectA(), actor.getCollisionRectB())) {
+                if (Game.actors[Game.actorIndex[i]] != null && (actor = Game.actors[Game.actorIndex[i]]) != this && actor != null && isNear(actor) && actor.isBusy() && actor.canAct() && Collision.overlaps(getBlowBox(), actor.getBodyBox())) {
                     actor.faceDir = isGreater(actor.attrs[8], this.attrs[8]);
                     actor.flipFlag = this.attrs[16];
                     actor.setStatus((short) (13 + getFrameAlt()));
@@ -1281,7 +1281,7 @@ public final class EnemyBrain extends Actor {
     private void areaAttack() {
         for (int i = 0; i < Game.hitCount; i++) {
             Actor actor = Game.actors[Game.hitIndex[i]];
-            if (actor != null && isNear(actor) && actor.canAct() && Collision.overlaps(getCollisionRectA(), actor.getCollisionRectB())) {
+            if (actor != null && isNear(actor) && actor.canAct() && Collision.overlaps(getBlowBox(), actor.getBodyBox())) {
                 actor.canCollideWith(this, 0);
             }
         }
@@ -1294,7 +1294,7 @@ public final class EnemyBrain extends Actor {
     private void attackHero() {
         if (isAtEdge() && advanceAndCheckRange()) {
             this.attackInProgress = false;
-            if (Game.player != null && Game.player.canAct() && isNear(Game.player) && Collision.overlaps(getCollisionRectA(), Game.player.getCollisionRectB())) {
+            if (Game.player != null && Game.player.canAct() && isNear(Game.player) && Collision.overlaps(getBlowBox(), Game.player.getBodyBox())) {
                 Game.player.faceDir = isGreater(Game.player.attrs[8], this.attrs[8]);
                 Game.player.flipFlag = flipBinary(this.attrs[16]);
                 Game.player.setStatus((short) (23 + getFrameAlt()));

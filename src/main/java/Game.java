@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends Canvas implements Runnable {
     public static MIDlet midlet;
     private static boolean running;
-    public static long frameDelay = 70;
     public static final int msPerTick = 70;
+    public static long frameDelay = msPerTick;
     // 打击停顿：下一帧多等的毫秒数
     public static int hitStop;
     public static int frameTick;
@@ -411,7 +411,7 @@ public final class Game extends Canvas implements Runnable {
             // 实体角色的碰撞框是身体脚下两像素高的一条：纵深差两像素以上就左右互不阻挡，敌人才走得到同一水平线上出拳；
             // 这条挪进别人的框时（比如被抓到跟前）留着自己走出来的框，两边才走得开
             if (a.testMask(2) && a.attrs[6] >= 0) {
-                short[] body = a.getCollisionRectB();
+                short[] body = a.getBodyBox();
                 body[1] = (short) (body[3] - 2);
                 if (!overlapsSolid(a, body)) {
                     System.arraycopy(body, 0, a.bounds, 0, 4);

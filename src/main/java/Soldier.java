@@ -214,9 +214,9 @@ public final class Soldier extends Actor {
      * Returns the attack box from the weapon's animation, shifted to this actor's position.
      * getBounds may hand back a shared array, and this method changes it in place.
      */
-    public final short[] getCollisionRectA() {
+    public final short[] getBlowBox() {
         if (weapon == null) {
-            return super.getCollisionRectA();
+            return super.getBlowBox();
         }
         final short[] mainBounds = Game.animations[weapon.attrs[6]].getRect((byte) 2,
                 attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
@@ -231,9 +231,9 @@ public final class Soldier extends Actor {
         return mainBounds;
     }
 
-    public final short[] getCollisionRectB() {
+    public final short[] getBodyBox() {
         if (weapon == null) {
-            return super.getCollisionRectB();
+            return super.getBodyBox();
         }
         final short[] mainBounds = Game.animations[weapon.attrs[6]].getRect((byte) 1,
                 attrs[7] + Enemy.actionOffset(), this.frameOffset[0]);
@@ -822,8 +822,8 @@ public final class Soldier extends Actor {
             }
             else if (this.weapon != null) {
                 if (this.advanceAndCheckRange()) {
-                    final short x = this.getCollisionRectA()[0];
-                    final short y = this.getCollisionRectA()[1];
+                    final short x = this.getBlowBox()[0];
+                    final short y = this.getBlowBox()[1];
                     this.weapon.fire(super.attrs[16] == 0, x, super.attrs[9], Math.abs(y - super.attrs[9]));
                 }
             }
@@ -1715,7 +1715,7 @@ public final class Soldier extends Actor {
         switch (mode) {
             case 0: {
                 for (int j = 0; j < Game.actorCount; ++j) {
-                    if (Game.actors[Game.actorIndex[j]] != null && this.isNear(Game.actors[Game.actorIndex[j]]) && Game.actors[Game.actorIndex[j]].isBusy() && Game.actors[Game.actorIndex[j]].canAct() && Collision.overlaps(this.getCollisionRectA(), Game.actors[Game.actorIndex[j]].getCollisionRectB())) {
+                    if (Game.actors[Game.actorIndex[j]] != null && this.isNear(Game.actors[Game.actorIndex[j]]) && Game.actors[Game.actorIndex[j]].isBusy() && Game.actors[Game.actorIndex[j]].canAct() && Collision.overlaps(this.getBlowBox(), Game.actors[Game.actorIndex[j]].getBodyBox())) {
                         this.targetIndex = Game.actorIndex[j];
                         return true;
                     }
@@ -1725,7 +1725,7 @@ public final class Soldier extends Actor {
             case 1: {
                 int j = 0;
                 while (j < Game.actorCount) {
-                    if (Game.actors[Game.actorIndex[j]] == null || !this.isNear(Game.actors[Game.actorIndex[j]]) || !Game.actors[Game.actorIndex[j]].isBusy() || !Game.actors[Game.actorIndex[j]].canMove() || !Collision.overlaps(this.getCollisionRectA(), Game.actors[Game.actorIndex[j]].getCollisionRectB())) {
+                    if (Game.actors[Game.actorIndex[j]] == null || !this.isNear(Game.actors[Game.actorIndex[j]]) || !Game.actors[Game.actorIndex[j]].isBusy() || !Game.actors[Game.actorIndex[j]].canMove() || !Collision.overlaps(this.getBlowBox(), Game.actors[Game.actorIndex[j]].getBodyBox())) {
                         ++j;
                     }
                     else {
@@ -1749,7 +1749,7 @@ public final class Soldier extends Actor {
             for (int j = 0; j < Game.actorCount; ++j) {
                 final Actor actor = Game.actors[Game.actorIndex[j]];
                 if (actor != null && ((this.isNear(actor) && !Actor.anyDepth) || Actor.anyDepth) && actor.isBusy() && actor.canAct()) {
-                    if (Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
+                    if (Collision.overlaps(this.getBlowBox(), actor.getBodyBox())) {
                         // guarding targets block with a third of their usual chance
                         boolean block = false;
                         // Targets in statuses 4-8 block at a third of stats[18]; for example, 30
@@ -1884,7 +1884,7 @@ public final class Soldier extends Actor {
     private void hitAllInRange() {
         for (int j = 0; j < Game.hitCount; ++j) {
             final Actor actor = Game.actors[Game.hitIndex[j]];
-            if (actor != null && this.isNear(actor) && actor.canAct() && Collision.overlaps(this.getCollisionRectA(), actor.getCollisionRectB())) {
+            if (actor != null && this.isNear(actor) && actor.canAct() && Collision.overlaps(this.getBlowBox(), actor.getBodyBox())) {
                 int range;
                 if (this.weapon == null) {
                     range = Game.animations[this.attrs[6]].eventOf(this.attrs[7], this.frameOffset[0]);
